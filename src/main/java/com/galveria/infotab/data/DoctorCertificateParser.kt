@@ -1,0 +1,40 @@
+package com.galveria.infotab.data
+
+import com.galveria.infotab.library.LibraryUrls
+import com.galveria.infotab.model.DoctorCertificate
+import com.galveria.infotab.model.PublishedDocumentFile
+import com.google.gson.JsonObject
+import java.util.UUID
+
+object DoctorCertificateParser {
+    fun parse(doctor: JsonObject): List<DoctorCertificate> = optionalObjects(doctor, "certificateDocuments").map {
+        val file = obj(it, "file")
+        val document = PublishedDocumentFile(
+            uuid(file, "versionId"),
+            string(file, "fileName"),
+            string(file, "contentType"),
+            long(file, "sizeBytes"),
+            string(file, "sha256"),
+            string(file, "url"),
+        )
+        require(document.contentType == "application/pdf") { "Certificate document must be PDF" }
+        // The upper bound is 20 MiB (20 × 1,048,576); an empty file is rejected.
+        require(document.sizeBytes in 1L..20_971_520L) { "Certificate exceeds file limit" }
+        require(Regex("[a-f0-9]{64}").matches(document.sha256)) { "Invalid certificate SHA-256" }
+        // The name must be a bare file name ending in .pdf, with no separators or control
+        // characters.
+        require(document.fileName.none { character -> character == '/' || character == '\\' || character.isISOControl() } &&
+            document.fileName.endsWith(".pdf", ignoreCase = true)) { "Invalid certificate file name" }
+        runCatching { LibraryUrls.sameOrigin(document.url, "https://catalog.example") }
+            .onFailure { throw IllegalArgumentException("Certificate must use public HTTPS origin") }
+        DoctorCertificate(uuid(it, "id"), string(it, "title"), document)
+    }.also { documents -> unique(documents.map { document -> document.id }, "certificateDocuments") }
+
+    private fun uuid(obj: JsonObject, name: String): String {
+        val value = string(obj, name)
+        // Needs the full hyphenated form that round-trips through UUID; case is ignored, and the
+        // value is returned as given.
+        require(UUID.fromString(value).toString() == value.lowercase()) { "Failed requirement." }
+        return value
+    }
+}

@@ -1,0 +1,15 @@
+package com.galveria.infotab.library
+
+/**
+ * Failure categories that LibraryException carries as its only payload.
+ */
+internal enum class LibraryError {
+    Catalog,
+    Network,
+    UntrustedUrl,
+    Space,
+    Integrity,
+    Storage,
+    Unavailable,
+    Render
+}

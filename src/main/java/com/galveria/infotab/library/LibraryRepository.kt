@@ -1,0 +1,108 @@
+package com.galveria.infotab.library
+
+import android.content.Context
+import android.util.AtomicFile
+import com.galveria.infotab.data.CatalogTransfer
+import java.io.File
+import java.io.InputStream
+import java.security.MessageDigest
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
+
+class LibraryRepository(
+    context: Context,
+    private val http: LibraryHttp = LibraryHttp(10, 20)
+) : LibrarySource {
+    private val origin = "https://library.example"
+    private val endpoint = "https://library.example/api/v1/public/document-library/"
+    // Hex SHA-256 of the endpoint names the cached catalog file.
+    private val sourceKey = MessageDigest.getInstance("SHA-256")
+        .digest(endpoint.toByteArray(Charsets.UTF_8))
+        .joinToString("") { "%02x".format(it) }
+    private val metadata = AtomicFile(
+        File(context.filesDir, "document_library/$sourceKey.json")
+    )
+    private val documents = PublishedDocumentStore(context)
+    private var accepted: Accepted? = null
+
+    override suspend fun cachedCatalog(): DocumentLibrary? =
+        withContext(Dispatchers.IO) { catalogMutex.withLock { readCached() } }
+
+    override suspend fun refresh(): DocumentLibrary = withContext(Dispatchers.IO) {
+        catalogMutex.withLock {
+            val current = accepted
+            val response = http.readConditional(
+                endpoint,
+                origin,
+                "application/json",
+                current?.entityTag
+            ) { input: InputStream, length: Long, active ->
+                if (length > 2_097_152L) {
+                    throw LibraryException(LibraryError.Catalog)
+                }
+                CatalogTransfer.readUtf8(input, 2_097_152L, active)
+            }
+            val catalog = if (response is LibraryResponse.NotModified) {
+                // Only a refresh that sent a stored tag expects this response, and that requires
+                // an accepted catalog in this instance.
+                requireNotNull(current).catalog
+            } else {
+                response as LibraryResponse.Modified
+                val json = response.value
+                val parsed = try {
+                    val next = parse(json)
+                    val previous = current?.catalog ?: readCached()
+                    // The new catalog must succeed the last accepted one, or else the stored one.
+                    // Rejection surfaces as a catalog error.
+                    if (previous != null) requireSuccessor(previous, next)
+                    next
+                } catch (e: IllegalArgumentException) {
+                    throw LibraryException(LibraryError.Catalog)
+                }
+                // Stop before touching the file so a cancelled refresh leaves the stored catalog
+                // unchanged.
+                coroutineContext.ensureActive()
+                val output = metadata.startWrite()
+                try {
+                    output.write(json.toByteArray(Charsets.UTF_8))
+                    metadata.finishWrite(output)
+                    // The stored copy must read back as the same catalog.
+                    if (readCached() != parsed) throw LibraryException(LibraryError.Storage)
+                } catch (failure: Exception) {
+                    metadata.failWrite(output)
+                    throw failure
+                }
+                // The tag is remembered only after the file is written and verified.
+                accepted = Accepted(parsed, response.entityTag)
+                parsed
+            }
+            catalog
+        }
+    }
+
+    @Throws(LibraryException::class)
+    override suspend fun open(document: LibraryDocument, progress: (Long) -> Unit) =
+        documents.open(document.file, progress)
+
+    @Throws(LibraryException::class)
+    private fun parse(json: String) = LibraryParser.parse(json, origin, 20L * 1024L * 1024L)
+
+    private fun readCached(): DocumentLibrary? {
+        return try {
+            // Any failure, including a missing file, yields null.
+            metadata.openRead().use { parse(CatalogTransfer.readUtf8(it, 2_097_152L)) }
+        } catch (e: Exception) {
+            null
+        }
+    }
+
+    private data class Accepted(val catalog: DocumentLibrary, val entityTag: String?)
+    /**
+     * The lock is shared by every instance, so all repositories serialize reads and writes of the
+     * same catalog file.
+     */
+    companion object { private val catalogMutex = Mutex() }
+}

@@ -1,0 +1,3 @@
+package com.galveria.infotab.media
+
+enum class VideoSourceKind { HTTPS_URL, DOCUMENT }

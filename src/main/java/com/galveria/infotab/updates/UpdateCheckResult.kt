@@ -1,0 +1,6 @@
+package com.galveria.infotab.updates
+
+/**
+ * Pairs the phase with the release it was determined for.
+ */
+internal data class UpdateCheckResult(val phase: UpdatePhase, val release: UpdateRelease)

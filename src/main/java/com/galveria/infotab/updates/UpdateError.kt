@@ -1,0 +1,6 @@
+package com.galveria.infotab.updates
+
+/**
+ * Failure categories. UpdateException carries one and uses its name as the message.
+ */
+internal enum class UpdateError { Network, InvalidManifest, UntrustedUrl, Incompatible, InsufficientSpace, Integrity, Storage }
