@@ -7,15 +7,15 @@ import com.google.gson.JsonObject
 import java.util.UUID
 
 object DoctorCertificateParser {
-    fun parse(doctor: JsonObject): List<DoctorCertificate> = optionalObjects(doctor, "certificateDocuments").map {
-        val file = obj(it, "file")
+    fun parse(doctor: JsonObject): List<DoctorCertificate> = doctor.optionalObjects("certificateDocuments").map {
+        val file = it.obj("file")
         val document = PublishedDocumentFile(
             uuid(file, "versionId"),
-            string(file, "fileName"),
-            string(file, "contentType"),
-            long(file, "sizeBytes"),
-            string(file, "sha256"),
-            string(file, "url"),
+            file.string("fileName"),
+            file.string("contentType"),
+            file.long("sizeBytes"),
+            file.string("sha256"),
+            file.string("url"),
         )
         require(document.contentType == "application/pdf") { "Certificate document must be PDF" }
         // The upper bound is 20 MiB (20 × 1,048,576); an empty file is rejected.
@@ -27,11 +27,11 @@ object DoctorCertificateParser {
             document.fileName.endsWith(".pdf", ignoreCase = true)) { "Invalid certificate file name" }
         runCatching { LibraryUrls.sameOrigin(document.url, "https://catalog.example") }
             .onFailure { throw IllegalArgumentException("Certificate must use public HTTPS origin") }
-        DoctorCertificate(uuid(it, "id"), string(it, "title"), document)
+        DoctorCertificate(uuid(it, "id"), it.string("title"), document)
     }.also { documents -> unique(documents.map { document -> document.id }, "certificateDocuments") }
 
     private fun uuid(obj: JsonObject, name: String): String {
-        val value = string(obj, name)
+        val value = obj.string(name)
         // Needs the full hyphenated form that round-trips through UUID; case is ignored, and the
         // value is returned as given.
         require(UUID.fromString(value).toString() == value.lowercase()) { "Failed requirement." }

@@ -6,7 +6,7 @@ import java.io.File
 import java.io.InputStream
 import java.security.MessageDigest
 
-internal class DocumentFiles(
+class DocumentFiles(
     private val directory: File,
     private val maxFileBytes: Long,
     private val cacheBytes: Long,

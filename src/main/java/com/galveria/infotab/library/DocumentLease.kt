@@ -3,7 +3,7 @@ package com.galveria.infotab.library
 import java.io.Closeable
 import java.io.File
 
-internal class DocumentLease(
+class DocumentLease(
     val file: File,
     val fromCache: Boolean,
     private val release: () -> Unit,

@@ -1,6 +1,6 @@
 package com.galveria.infotab.library
 
-internal data class DocumentLibrary(
+data class DocumentLibrary(
     val revision: Long,
     val publishedAt: String?,
     val categories: List<DocumentCategory>,

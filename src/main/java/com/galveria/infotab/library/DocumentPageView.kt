@@ -174,7 +174,7 @@ fun DocumentPageView(
                 onClick = { if (pageIndex > 0) pageIndex -= 1 },
                 enabled = pageIndex > 0,
                 modifier = Modifier.testTag("library-page-previous"),
-            ) { Text(stringResource(R.string.library_page_previous)) }
+            ) { Text(stringResource(R.string.library_previous)) }
             Text(
                 stringResource(R.string.library_page, pageIndex + 1, pageCount),
                 style = MaterialTheme.typography.bodyMedium,
@@ -184,7 +184,7 @@ fun DocumentPageView(
                 onClick = { if (pageIndex + 1 < pageCount) pageIndex += 1 },
                 enabled = pageIndex + 1 < pageCount,
                 modifier = Modifier.testTag("library-page-next"),
-            ) { Text(stringResource(R.string.library_page_next)) }
+            ) { Text(stringResource(R.string.library_next)) }
         }
         Row(
             Modifier.fillMaxWidth(),

@@ -112,7 +112,7 @@ fun DocumentViewerPanel(
             ) {
                 Text(stringResource(state.fileError.message()))
                 Button(onClick = onRetry) { Text(stringResource(R.string.library_retry)) }
-                TextButton(onClick = onClose) { Text(stringResource(R.string.library_back)) }
+                TextButton(onClick = onClose) { Text(stringResource(R.string.ui_back)) }
             }
             else -> state.file?.let { DocumentPageView(it, document.file, Modifier.weight(1f).fillMaxWidth()) }
         }

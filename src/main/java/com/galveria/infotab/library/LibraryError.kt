@@ -3,7 +3,7 @@ package com.galveria.infotab.library
 /**
  * Failure categories that LibraryException carries as its only payload.
  */
-internal enum class LibraryError {
+enum class LibraryError {
     Catalog,
     Network,
     UntrustedUrl,

@@ -14,7 +14,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal class LibraryHttp(
+class LibraryHttp(
     private val connectTimeoutSeconds: Int,
     private val readTimeoutSeconds: Int,
     private val connect: (URI) -> HttpURLConnection = { uri ->

@@ -1,8 +1,8 @@
 package com.galveria.infotab.library
 
 import com.galveria.infotab.data.field
-import com.galveria.infotab.data.int_
-import com.galveria.infotab.data.long_
+import com.galveria.infotab.data.int
+import com.galveria.infotab.data.long
 import com.galveria.infotab.data.obj
 import com.galveria.infotab.data.objects
 import com.galveria.infotab.data.optionalString
@@ -24,20 +24,20 @@ object LibraryParser {
     fun parse(json: String, origin: String, maxFileBytes: Long): DocumentLibrary {
         val root = JsonParser.parseString(json); require(root.isJsonObject) { "Library must be an object" }
         val value = root.asJsonObject
-        require(value.int_("schemaVersion") == 1)
-        val revision = value.long_("revision"); require(revision >= 0L)
+        require(value.int("schemaVersion") == 1)
+        val revision = value.long("revision"); require(revision >= 0L)
         val publishedAt = value.optionalString("publishedAt")
         // The parsed value is discarded. Parsing only rejects a malformed timestamp, and the
         // original string is kept.
         publishedAt?.let { OffsetDateTime.parse(it) }
         val categories = value.objects("categories").map { item ->
-            DocumentCategory(item.uuid("id"), item.string("name"), item.text("description"), item.int_("sortOrder"))
+            DocumentCategory(item.uuid("id"), item.string("name"), item.text("description"), item.int("sortOrder"))
         }
         val documents = value.objects("documents").map { item ->
             val fileValue = item.obj("file")
             val file = PublishedDocumentFile(
                 fileValue.uuid("versionId"), fileValue.string("fileName"), fileValue.string("contentType"),
-                fileValue.long_("sizeBytes"), fileValue.string("sha256"), fileValue.string("url")
+                fileValue.long("sizeBytes"), fileValue.string("sha256"), fileValue.string("url")
             )
             require(file.contentType in setOf("application/pdf", "image/jpeg", "image/png", "image/webp"))
             // Zero-byte files are rejected, and the digest must be 64 lowercase hex characters.
@@ -62,10 +62,10 @@ object LibraryParser {
                 description, keywords,
                 documentNumber, documentDate,
                 edition, verifiedAt,
-                sourceUrl, item.int_("sortOrder"), file
+                sourceUrl, item.int("sortOrder"), file
             )
         }
-        categories.map { it.id }.unique("document categories"); documents.map { it.id }.unique("documents")
+        unique(categories.map { it.id }, "document categories"); unique(documents.map { it.id }, "documents")
         // Every document must point at a listed category.
         val categoryIds = categories.map { it.id }.toSet(); require(documents.all { it.categoryId in categoryIds })
         // Revision 0 is the empty, unpublished library; every later revision must carry a publish time

@@ -57,7 +57,7 @@ class LibraryRepository(
                     val previous = current?.catalog ?: readCached()
                     // The new catalog must succeed the last accepted one, or else the stored one.
                     // Rejection surfaces as a catalog error.
-                    if (previous != null) requireSuccessor(previous, next)
+                    if (previous != null) previous.requireSuccessor(next)
                     next
                 } catch (e: IllegalArgumentException) {
                     throw LibraryException(LibraryError.Catalog)

@@ -125,7 +125,7 @@ internal fun LibraryContent(
                     )
                 }
                 state.error?.let { error ->
-                    Text(stringResource(message(error)), color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
+                    Text(stringResource(error.message()), color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
                 }
                 if (state.selectionChanged) Text(stringResource(R.string.library_selection_changed), style = MaterialTheme.typography.bodySmall)
                 snapshot?.publishedAt?.let { publishedAt ->
@@ -161,4 +161,15 @@ internal fun LibraryContent(
             }
         }
     })
+}
+
+@Composable
+private fun DocumentItem(document: LibraryDocument, onOpen: (LibraryDocument) -> Unit, catalog: DocumentLibrary?) {
+    val category = catalog?.categories?.firstOrNull { it.id == document.categoryId }
+    Column(Modifier.fillMaxWidth().testTag("library-document-${document.id}"), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(document.title, style = MaterialTheme.typography.titleMedium)
+        category?.let { Text(it.name, color = mutedInk, style = MaterialTheme.typography.bodySmall) }
+        DocumentDetails(document, full = false)
+        TextButton(onClick = { onOpen(document) }) { Text(stringResource(R.string.library_open)) }
+    }
 }

@@ -2,9 +2,11 @@ package com.galveria.infotab.library
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.galveria.infotab.BuildConfig
 import java.io.IOException
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -33,8 +35,8 @@ internal class LibraryViewModel(
         refreshingJob = viewModelScope.launch {
             mutableState.value = mutableState.value.copy(
                 loading = true,
-                catalogError = null,
-                changed = false,
+                error = null,
+                selectionChanged = false,
             )
             try {
                 // The cached catalog is shown only when none is loaded yet, and stays usable while
@@ -42,7 +44,7 @@ internal class LibraryViewModel(
                 if (mutableState.value.catalog == null) {
                     val cached = source.cachedCatalog()
                     if (cached != null) {
-                        mutableState.value = mutableState.value.copy(catalog = cached, ready = true)
+                        mutableState.value = mutableState.value.copy(catalog = cached, savedCatalog = true)
                     }
                 }
                 val latest = source.refresh()
@@ -52,8 +54,8 @@ internal class LibraryViewModel(
                 mutableState.value = mutableState.value.copy(
                     catalog = if (deferChange) mutableState.value.catalog else latest,
                     loading = false,
-                    ready = false,
-                    catalogError = null,
+                    savedCatalog = false,
+                    error = null,
                     pendingCatalog = if (deferChange) latest else null,
                 )
             } catch (cause: CancellationException) {
@@ -62,10 +64,21 @@ internal class LibraryViewModel(
             } catch (cause: Exception) {
                 mutableState.value = mutableState.value.copy(
                     loading = false,
-                    ready = mutableState.value.catalog != null,
-                    catalogError = cause.reason(),
+                    savedCatalog = mutableState.value.catalog != null,
+                    error = cause.reason(),
                 )
             }
+        }
+    }
+
+    /**
+     * Refreshes when started, then again every CATALOG_REFRESH_INTERVAL_SECONDS until the caller is
+     * cancelled on stop.
+     */
+    suspend fun observeLibrary() {
+        while (true) {
+            refresh()
+            delay(BuildConfig.CATALOG_REFRESH_INTERVAL_SECONDS * 1000L)
         }
     }
 
@@ -77,7 +90,7 @@ internal class LibraryViewModel(
         val serial = openSerial
         mutableState.value = mutableState.value.copy(
             selected = available,
-            changed = false,
+            selectionChanged = false,
             opening = true,
         )
         openingJob = viewModelScope.launch {
@@ -88,7 +101,7 @@ internal class LibraryViewModel(
                         // Checked when the launched coroutine runs, so progress reported just
                         // before a close is dropped.
                         if (openSerial == serial) {
-                            mutableState.value = mutableState.value.copy(openedBytes = bytes)
+                            mutableState.value = mutableState.value.copy(downloadedBytes = bytes)
                         }
                     }
                 }
@@ -102,7 +115,7 @@ internal class LibraryViewModel(
             } catch (cause: Exception) {
                 if (openSerial == serial) {
                     mutableState.value = mutableState.value.copy(
-                        openError = cause.reason(),
+                        fileError = cause.reason(),
                         opening = false,
                     )
                 }
@@ -129,12 +142,12 @@ internal class LibraryViewModel(
             } != current.selected
         mutableState.value = current.copy(
             catalog = pending ?: current.catalog,
-            changed = publicationChanged,
+            selectionChanged = publicationChanged,
             selected = null,
             file = null,
             opening = false,
-            openedBytes = 0,
-            openError = null,
+            downloadedBytes = 0,
+            fileError = null,
             pendingCatalog = null,
         )
     }

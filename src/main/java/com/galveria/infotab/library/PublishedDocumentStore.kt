@@ -48,11 +48,11 @@ class PublishedDocumentStore(
                     files.cached(file) { context.ensureActive() }?.also { created = it }
                         ?: http.read(file.url, origin, file.contentType) { input, declared, active ->
                             files.save(
-                                source = file,
+                                metadata = file,
                                 input = input,
-                                declaredBytes = declared,
-                                progress = progress,
-                                active = active,
+                                length = declared,
+                                onProgress = progress,
+                                ensureActive = active,
                             ).also { created = it }
                         }
                 }

@@ -81,7 +81,7 @@ private fun PreparedMediaPlayer(
         video.id,
         video.mediaVersion,
         source,
-        stateSaver = PlaybackBookmark.stateSaver
+        saver = PlaybackBookmark.StateSaver
     ) {
         PlaybackBookmark()
     }

@@ -35,23 +35,23 @@ fun AboutScreen(catalog: Catalog, onBack: () -> Unit, onHome: () -> Unit) {
         catalog.clinic.logoPath?.let { logoPath ->
             val logoAlt = stringResource(R.string.ui_clinic_logo)
             ClinicImage(
-                relativePath = logoPath,
-                contentDescription = logoAlt,
+                path = logoPath,
+                description = logoAlt,
                 modifier = Modifier.width(220.dp).height(85.dp),
                 contentScale = ContentScale.Fit,
-                errorMessage = true,
+                compact = false,
             )
         }
         PageHeading(
             title = catalog.clinic.name,
-            description = catalog.clinic.description,
+            subtitle = catalog.clinic.description,
             wide = wide,
             eyebrow = stringResource(R.string.ui_clinic_info),
         )
         // Demo catalogs get an extra notice so the sample data is not taken as real clinic
         // details.
         if (catalog.isDemo) {
-            NoticeCard(stringResource(R.string.ui_demo), stringResource(R.string.ui_clinic_demo_note), tone = paleTeal)
+            NoticeCard(stringResource(R.string.ui_demo), stringResource(R.string.ui_clinic_demo_note), tint = paleTeal)
         }
         // The source notice appears only when the catalog carries a source.
         catalog.source?.let { SourceNotice(catalog) }
@@ -75,8 +75,8 @@ fun AboutScreen(catalog: Catalog, onBack: () -> Unit, onHome: () -> Unit) {
             ) {
                 SectionHeading(stringResource(R.string.ui_work_materials))
                 ImageGallery(
-                    imagePaths = workImages,
-                    contentDescription = stringResource(R.string.ui_work_materials),
+                    paths = workImages,
+                    description = stringResource(R.string.ui_work_materials),
                 )
             }
         }
@@ -85,9 +85,9 @@ fun AboutScreen(catalog: Catalog, onBack: () -> Unit, onHome: () -> Unit) {
         catalog.clinic.documentPaths.takeIf { it.isNotEmpty() }?.let { documents ->
             SectionHeading(stringResource(R.string.ui_licenses))
             ImageGallery(
-                imagePaths = documents,
-                contentDescription = stringResource(R.string.ui_licenses),
-                loadAll = true,
+                paths = documents,
+                description = stringResource(R.string.ui_licenses),
+                documents = true,
             )
         }
 

@@ -24,7 +24,7 @@ fun CategoryScreen(
 ) {
     // Only services that pass visibleServices and belong to this category are listed, so a hidden
     // service never shows here even when its category matches.
-    val services = visibleServices(catalog).filter { it.categoryId == category.id }
+    val services = catalog.visibleServices().filter { it.categoryId == category.id }
     AppScreen(catalog, category.name, onBack, onHome) { wide ->
         PageHeading(category.name, stringResource(R.string.ui_choose_service), wide)
         Column(verticalArrangement = Arrangement.spacedBy(14.dp), horizontalAlignment = Alignment.Start) {

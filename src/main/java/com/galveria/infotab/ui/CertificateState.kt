@@ -6,7 +6,7 @@ import com.galveria.infotab.library.LibraryError
 /**
  * Defaults stand for nothing received yet: no file, zero bytes, no error.
  */
-private data class CertificateState(
+internal data class CertificateState(
     val file: DocumentLease? = null,
     val received: Long = 0,
     val error: LibraryError? = null

@@ -84,7 +84,7 @@ fun ClinicImage(
     }
     Box(
         modifier = modifier
-            .background(PaleBlue)
+            .background(paleBlue)
             .testTag("clinic-image-$path")
             .semantics { stateDescription = stateLabel }
             .onGloballyPositioned { coordinates ->
@@ -104,12 +104,12 @@ fun ClinicImage(
                 verticalArrangement = Arrangement.spacedBy(8.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                LineGlyph(Glyph.TOOTH, Modifier.size(if (compact) 24.dp else 32.dp), MutedInk)
+                LineGlyph(Glyph.TOOTH, Modifier.size(if (compact) 24.dp else 32.dp), mutedInk)
                 if (!compact) {
                     Text(
                         text = if (failed || model == null) stringResource(R.string.ui_image_unavailable)
                         else stringResource(R.string.ui_image_loading),
-                        color = MutedInk,
+                        color = mutedInk,
                         style = MaterialTheme.typography.bodySmall,
                         textAlign = TextAlign.Center,
                     )

@@ -87,9 +87,7 @@ fun PromotionsSection(catalog: Catalog, wide: Boolean) {
             stringResource(R.string.ui_promotions_notice)
         )
         // Two columns only on wide layouts; otherwise cards stack in one.
-        AdaptiveGrid(catalog.promotions, columns = if (wide) 2 else 1) {
-            InfoSurface(it)
-        }
+        AdaptiveGrid(catalog.promotions, columns = if (wide) 2 else 1, ComposableSingletons.ClinicSectionsKt.`lambda$1217009250`)
     }
 }
 
@@ -115,9 +113,7 @@ fun StaffSection(catalog: Catalog, wide: Boolean) {
         verticalArrangement = Arrangement.spacedBy(18.dp)
     ) {
         SectionHeading(stringResource(R.string.ui_staff))
-        AdaptiveGrid(catalog.staff, columns = if (wide) 2 else 1) {
-            InfoSurface(it)
-        }
+        AdaptiveGrid(catalog.staff, columns = if (wide) 2 else 1, ComposableSingletons.ClinicSectionsKt.`lambda$1515899157`)
     }
 }
 
@@ -151,3 +147,13 @@ private fun InfoSurface(content: StaticContentBlock) {
         }
     }
 }
+
+/** A titled text block with optional images and source link, shown by [InfoSurface]. */
+internal data class StaticContentBlock(
+    val type: String,
+    val id: String,
+    val title: String?,
+    val body: String?,
+    val imagePaths: List<String>,
+    val sourceUrl: String,
+)

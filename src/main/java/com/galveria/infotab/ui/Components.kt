@@ -50,8 +50,17 @@ import androidx.compose.ui.unit.dp
 import com.galveria.infotab.R
 import com.galveria.infotab.model.Catalog
 
-val CardShape = RoundedCornerShape(24.dp)
-val SmallCardShape = RoundedCornerShape(18.dp)
+val cardShape = RoundedCornerShape(24.dp)
+val smallCardShape = RoundedCornerShape(18.dp)
+
+val ink = Color(0xFF102A34)
+val mutedInk = Color(0xFF51656D)
+val teal = Color(0xFF0B7A75)
+val paleTeal = Color(0xFFE2F3F1)
+val paleBlue = Color(0xFFE3EFF7)
+val indigo = Color(0xFF34418F)
+val softBorder = Color(0xFFD8E2E5)
+val pageBackground = Color(0xFFF4F7F8)
 
 @Composable
 internal fun AppScreen(
@@ -117,7 +126,7 @@ internal fun AppScreen(
                                         .size(48.dp)
                                         .testTag("navigate-back")
                                         .semantics { contentDescription = backDescription },
-                                ) {}
+                                ) { LineGlyph(Glyph.BACK) }
                             }
                             // Weight makes the title take whatever width is left, keeping the home
                             // button at the trailing edge and letting long titles wrap to two
@@ -156,7 +165,7 @@ internal fun AppScreen(
                                         .size(48.dp)
                                         .testTag("navigate-home")
                                         .semantics { contentDescription = homeDescription },
-                                ) {}
+                                ) { LineGlyph(Glyph.HOME) }
                             }
                         }
                     }
@@ -220,6 +229,12 @@ internal fun AppScreen(
 @Composable
 internal fun DemoBadge() {
     Surface(color = paleBlue, shape = RoundedCornerShape(8.dp)) {
+        Text(
+            stringResource(R.string.ui_demo),
+            modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
+            style = MaterialTheme.typography.labelMedium,
+            color = indigo,
+        )
     }
 }
 
@@ -324,7 +339,7 @@ internal fun ActionCard(
         onClick = onClick,
         modifier = modifier,
         color = tint,
-        shape = SmallCardShape,
+        shape = smallCardShape,
         border = BorderStroke(1.dp, softBorder),
     ) {
         Row(
@@ -362,7 +377,7 @@ internal fun ActionCard(
 internal fun NoticeCard(title: String, body: String, modifier: Modifier = Modifier, tint: Color = paleBlue) {
     Surface(
         color = tint,
-        shape = SmallCardShape,
+        shape = smallCardShape,
         modifier = modifier,
     ) {
         Row(Modifier.padding(22.dp), horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.Top) {
@@ -381,7 +396,7 @@ internal fun NoticeCard(title: String, body: String, modifier: Modifier = Modifi
 internal fun EmptyContent(onHome: () -> Unit, missing: Boolean = false) {
     Surface(
         color = Color.White,
-        shape = CardShape,
+        shape = cardShape,
         border = BorderStroke(1.dp, softBorder),
     ) {
         Column(Modifier.fillMaxWidth().padding(28.dp), verticalArrangement = Arrangement.spacedBy(18.dp)) {

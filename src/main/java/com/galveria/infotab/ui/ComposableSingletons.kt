@@ -95,7 +95,7 @@ internal object ComposableSingletons {
                         member.photoPath?.let { path ->
                             ClinicImage(
                                 path = path,
-                                contentDescription = member.name,
+                                description = member.name,
                                 modifier = Modifier
                                     .size(180.dp, 210.dp)
                                     .clip(smallCardShape),

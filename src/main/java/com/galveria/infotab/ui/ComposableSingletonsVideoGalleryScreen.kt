@@ -15,7 +15,7 @@ internal val playBadge: @Composable () -> Unit = {
     ) {
         // Centered by the box, the 28dp glyph leaves (66 - 28) / 2 = 19dp on each side.
         LineGlyph(
-            glyph = Glyph.PLAY,
+            kind = Glyph.PLAY,
             modifier = Modifier.size(28.dp),
         )
     }

@@ -64,7 +64,7 @@ fun DoctorCertificates(doctor: Doctor) {
     val source = LocalCertificateSource.current ?: remember(context) { PublishedDocumentStore(context) }
     Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
         SectionHeading(stringResource(R.string.ui_certificates))
-        if (doctor.certificatePaths.isNotEmpty()) ImageGallery(doctor.certificatePaths, stringResource(R.string.ui_certificates), Modifier.testTag("doctor-certificates"), appImages = true)
+        if (doctor.certificatePaths.isNotEmpty()) ImageGallery(doctor.certificatePaths, stringResource(R.string.ui_certificates), Modifier.testTag("doctor-certificates"), documents = true)
         doctor.certificateDocuments.forEach { certificate ->
             val size = stringResource(R.string.certificate_pdf_size, Formatter.formatFileSize(context, certificate.file.sizeBytes))
             ActionCard(certificate.title, size, Glyph.INFO, { selectedId = certificate.id }, Modifier.fillMaxWidth().testTag("doctor-certificate-${certificate.id}"))
@@ -119,14 +119,14 @@ fun CertificateViewerDialog(
             Column(Modifier.fillMaxSize().safeDrawingPadding().padding(12.dp).testTag("certificate-viewer"), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     Text(certificate.title, modifier = Modifier.weight(1f), style = MaterialTheme.typography.titleMedium, maxLines = 2, overflow = TextOverflow.Ellipsis)
-                    TextButton(onClose, modifier = Modifier.testTag("certificate-close")) { Text(stringResource(R.string.action_close)) }
+                    TextButton(onClose, modifier = Modifier.testTag("certificate-close")) { Text(stringResource(R.string.certificate_close)) }
                 }
                 when {
                     // Error takes priority over an opened file, and both take priority over the
                     // loading view.
                     state.error != null -> Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(18.dp, Alignment.CenterVertically), horizontalAlignment = Alignment.CenterHorizontally) {
                         Text(stringResource(checkNotNull(state.error).message()), modifier = Modifier.testTag("certificate-error"))
-                        Button({ attempt += 1 }, modifier = Modifier.testTag("certificate-retry")) { Text(stringResource(R.string.action_retry)) }
+                        Button({ attempt += 1 }, modifier = Modifier.testTag("certificate-retry")) { Text(stringResource(R.string.library_retry)) }
                     }
                     state.file != null -> {
                         if (state.file?.fromCache == true) Text(stringResource(R.string.library_cached_file), style = MaterialTheme.typography.bodySmall)
@@ -139,7 +139,7 @@ fun CertificateViewerDialog(
                         val fraction = (state.received.toFloat() / certificate.file.sizeBytes.toFloat()).coerceIn(0f, 1f)
                         LinearProgressIndicator({ fraction }, modifier = Modifier.fillMaxWidth())
                         Text(stringResource(R.string.library_downloading, (fraction * 100).toInt()))
-                        OutlinedButton(onClose) { Text(stringResource(R.string.action_cancel)) }
+                        OutlinedButton(onClose) { Text(stringResource(R.string.library_cancel)) }
                     }
                 }
             }

@@ -71,7 +71,7 @@ fun DoctorsScreen(
                     } else {
                         ClinicImage(
                             path = doctor.photoPath,
-                            contentDescription = doctor.name,
+                            description = doctor.name,
                             modifier = Modifier
                                 .size(200.dp, 235.dp)
                                 .clip(smallCardShape),
@@ -187,7 +187,7 @@ fun DoctorScreen(
                 serviceRelations.forEach { service ->
                     ActionCard(
                         title = service.name,
-                        text = null,
+                        subtitle = null,
                         glyph = Glyph.TOOTH,
                         onClick = { onService(service.id) },
                         modifier = Modifier.fillMaxWidth()
@@ -217,7 +217,7 @@ fun DoctorScreen(
                     servicesWithPrices.forEachIndexed { index, service ->
                         ActionCard(
                             title = stringResource(R.string.ui_prices_for_service, service.name),
-                            text = null,
+                            subtitle = null,
                             glyph = Glyph.PRICE,
                             onClick = { onPrices(service.id) },
                             modifier = Modifier
@@ -268,7 +268,7 @@ private fun DoctorPortrait(doctor: Doctor, modifier: Modifier) {
         } else {
             ClinicImage(
                 path = doctor.photoPath,
-                contentDescription = doctor.name,
+                description = doctor.name,
                 modifier = Modifier
                     .widthIn(max = 300.dp)
                     .fillMaxWidth()

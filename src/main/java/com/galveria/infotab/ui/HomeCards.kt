@@ -111,7 +111,7 @@ internal fun HomeDirection(
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.SpaceBetween,
                 ) {
-                    LineGlyph(Glyph.TOOTH, Modifier.size(28.dp), tint = if (enabled) teal else mutedInk)
+                    LineGlyph(Glyph.TOOTH, Modifier.size(28.dp), color = if (enabled) teal else mutedInk)
                     if (enabled) LineGlyph(Glyph.ARROW, Modifier.size(20.dp))
                 }
             }

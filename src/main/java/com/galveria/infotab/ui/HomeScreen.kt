@@ -18,6 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 
 import com.galveria.infotab.R
 import com.galveria.infotab.model.Catalog
@@ -45,41 +46,41 @@ fun HomeScreen(
         HomeQuickLink(
             title = R.string.ui_doctors,
             caption = R.string.ui_doctors_caption,
-            icon = Glyph.DOCTOR,
+            glyph = Glyph.DOCTOR,
             tag = "home-doctors",
-            onClick = onDoctors,
+            onOpen = onDoctors,
         ),
         HomeQuickLink(
             title = R.string.ui_video_short,
             caption = R.string.ui_videos_caption,
-            icon = Glyph.VIDEO,
+            glyph = Glyph.VIDEO,
             tag = "home-videos",
-            onClick = onVideos,
+            onOpen = onVideos,
         ),
         HomeQuickLink(
             title = R.string.ui_prices_short,
             caption = R.string.ui_prices_caption,
-            icon = Glyph.PRICE,
+            glyph = Glyph.PRICE,
             tag = "home-prices",
-            onClick = onPrices,
+            onOpen = onPrices,
         ),
         HomeQuickLink(
             title = R.string.ui_about,
             caption = R.string.ui_about_caption,
-            icon = Glyph.INFO,
+            glyph = Glyph.INFO,
             tag = "home-about",
-            onClick = onAbout,
+            onOpen = onAbout,
         ),
         HomeQuickLink(
             title = R.string.library_title,
             caption = R.string.library_caption,
-            icon = Glyph.INFO,
+            glyph = Glyph.INFO,
             tag = "home-documents",
-            onClick = onDocuments,
+            onOpen = onDocuments,
         ),
     )
 
-    AppScreen(catalog) {
+    AppScreen(catalog, viewportContent = {
         val maxWidth = maxWidth
         val regularColumnsForHeight = when {
             maxWidth >= 1000.dp -> 4
@@ -162,7 +163,7 @@ fun HomeScreen(
                 }
             }
         }
-    }
+    })
 }
 
 @Composable
@@ -171,8 +172,8 @@ private fun HomeSourceLine(catalog: Catalog, offline: Boolean) {
     // updatedAt.
     val base = when {
         catalog.isDemo -> stringResource(R.string.home_demo_content)
-        catalog.source != null -> stringResource(R.string.home_source_date, catalog.source.capturedAt.displayDate())
-        else -> stringResource(R.string.ui_updated_at, catalog.updatedAt.displayDate())
+        catalog.source != null -> stringResource(R.string.home_source_date, displayDate(catalog.source.capturedAt))
+        else -> stringResource(R.string.ui_updated_at, displayDate(catalog.updatedAt))
     }
     Text(
         text = if (offline) "$base · ${stringResource(R.string.ui_saved_materials)}" else base,

@@ -15,15 +15,19 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import com.galveria.infotab.R
 
 @Composable
 fun ImageGallery(
@@ -46,8 +50,7 @@ fun ImageGallery(
                 modifier = Modifier
                     .sizeIn(minWidth = 104.dp, maxWidth = 142.dp, minHeight = 78.dp, maxHeight = 120.dp)
                     .clickable { selected = path },
-                fill = false,
-                bordered = true,
+                contentScale = ContentScale.Fit,
             )
         }
     }
@@ -73,4 +76,9 @@ fun ImageGallery(
             }
         }
     }
+}
+
+@Composable
+private fun CloseLabel() {
+    Text(stringResource(R.string.ui_close_photo), color = Color.White, style = MaterialTheme.typography.labelLarge)
 }

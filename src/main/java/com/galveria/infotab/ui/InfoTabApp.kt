@@ -65,7 +65,7 @@ fun InfoTabApp(
     }
     // A category holding a single service opens that service directly.
     fun openCategory(categoryId: String) {
-        val service = visibleServices(latestCatalog.value).filter { it.categoryId == categoryId }
+        val service = latestCatalog.value.visibleServices().filter { it.categoryId == categoryId }
         // Zero or several visible services both open the category screen.
         if (service.size == 1) openService(service.single().id) else go("category/${Uri.encode(categoryId)}")
     }
@@ -86,33 +86,33 @@ fun InfoTabApp(
             UpdatesScreen(latestCatalog.value, appUpdateState, onCheckAppUpdate, onDownloadAppUpdate, onCancelAppUpdate, onInstallAppUpdate, installPermissionRequired, onAllowAppInstall, appInstallError, onRefresh, refreshing, offline, back, home, catalogUpdatePending, lastCatalogCheckMillis)
         }
         composable("category/{id}", arg) { saved ->
-            val category = visibleCategories(latestCatalog.value).firstOrNull { it.id == saved.arguments?.getString("id") }
+            val category = latestCatalog.value.visibleCategories().firstOrNull { it.id == saved.arguments?.getString("id") }
             // An id no longer among the visible categories, for instance after a catalog refresh,
             // lands on MissingScreen.
             if (category == null) MissingScreen(latestCatalog.value, back, home) else CategoryScreen(latestCatalog.value, category, ::openService, back, home)
         }
         composable("service/{id}", arg) { saved ->
-            val service = visibleServices(latestCatalog.value).firstOrNull { it.id == saved.arguments?.getString("id") }
+            val service = latestCatalog.value.visibleServices().firstOrNull { it.id == saved.arguments?.getString("id") }
             if (service == null) MissingScreen(latestCatalog.value, back, home) else ServiceScreen(latestCatalog.value, service, { go("video/${Uri.encode(it)}") }, { go("doctor/${Uri.encode(it)}") }, { go("service-prices/${Uri.encode(it)}") }, back, home)
         }
         composable("doctors") { DoctorsScreen(latestCatalog.value, { go("doctor/${Uri.encode(it)}") }, back, home) }
         composable("doctor/{id}", arg) { saved ->
-            val doctor = visibleDoctors(latestCatalog.value).firstOrNull { it.id == saved.arguments?.getString("id") }
+            val doctor = latestCatalog.value.visibleDoctors().firstOrNull { it.id == saved.arguments?.getString("id") }
             if (doctor == null) MissingScreen(latestCatalog.value, back, home) else DoctorScreen(latestCatalog.value, doctor, ::openService, { go("service-prices/${Uri.encode(it)}") }, back, home)
         }
         composable("prices") { PricesScreen(latestCatalog.value, null, ::openService, back, home) }
         composable("service-prices/{id}", arg) { saved ->
-            val service = visibleServices(latestCatalog.value).firstOrNull { it.id == saved.arguments?.getString("id") }
+            val service = latestCatalog.value.visibleServices().firstOrNull { it.id == saved.arguments?.getString("id") }
             if (service == null) MissingScreen(latestCatalog.value, back, home) else PricesScreen(latestCatalog.value, service, ::openService, back, home)
         }
         composable("videos") { VideoGalleryScreen(latestCatalog.value, { go("video/${Uri.encode(it)}") }, back, home) }
         composable("video/{id}", arg) { saved ->
-            val video = demoOrPublishedVideos(latestCatalog.value).firstOrNull { it.id == saved.arguments?.getString("id") }
+            val video = latestCatalog.value.demoOrPublishedVideos().firstOrNull { it.id == saved.arguments?.getString("id") }
             if (video == null) MissingScreen(latestCatalog.value, back, home) else {
                 // The first visible service listing this video supplies its doctor; with no match,
                 // the doctor action is null.
-                val related = visibleServices(latestCatalog.value).firstOrNull { video.id in it.videoIds }
-                val doctor = related?.let { item -> visibleDoctors(latestCatalog.value).firstOrNull { it.id in item.doctorIds } }
+                val related = latestCatalog.value.visibleServices().firstOrNull { video.id in it.videoIds }
+                val doctor = related?.let { item -> latestCatalog.value.visibleDoctors().firstOrNull { it.id in item.doctorIds } }
                 VideoScreen(video, back, doctor?.let { { go("doctor/${Uri.encode(it.id)}") } }, home, latestCatalog.value.isDemo)
             }
         }

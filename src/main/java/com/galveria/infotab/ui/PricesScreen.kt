@@ -30,6 +30,7 @@ import com.galveria.infotab.R
 import com.galveria.infotab.model.Catalog
 import com.galveria.infotab.model.PriceItem
 import com.galveria.infotab.model.Service
+import com.galveria.infotab.model.ServiceCategory
 
 @Composable
 fun PricesScreen(catalog: Catalog, service: Service? = null, onService: (String) -> Unit, onBack: () -> Unit, onHome: () -> Unit) {
@@ -37,26 +38,26 @@ fun PricesScreen(catalog: Catalog, service: Service? = null, onService: (String)
     // or none, is shown.
     var selectedCategory by rememberSaveable(service?.id) { mutableStateOf<String?>(null) }
     // Only categories that still contain a visible service can be used as a filter.
-    val visibleCategories = visibleCategories(catalog).filter { category ->
-        visibleServices(catalog).any { it.categoryId == category.id }
+    val visibleCategories = catalog.visibleCategories().filter { category ->
+        catalog.visibleServices().any { it.categoryId == category.id }
     }
     // A saved category that no longer has a visible service falls back to null, which shows all
     // prices rather than an empty list.
     val activeCategory = selectedCategory?.takeIf { id -> visibleCategories.any { it.id == id } }
-    val relevantServices = visibleServices(catalog).filter { activeCategory == null || it.categoryId == activeCategory }
+    val relevantServices = catalog.visibleServices().filter { activeCategory == null || it.categoryId == activeCategory }
     val relevantServiceIds = relevantServices.map { it.id }.toSet()
     // The category filter applies only without a service. With a service, every price returned for
     // that service id is kept.
-    val prices = visiblePrices(catalog, service?.id).filter { service != null || it.serviceId in relevantServiceIds }
+    val prices = catalog.visiblePrices(service?.id).filter { service != null || it.serviceId in relevantServiceIds }
     AppScreen(
         catalog = catalog,
-        currentTitle = stringResource(R.string.ui_prices_short),
+        title = stringResource(R.string.ui_prices_short),
         onBack = onBack,
         onHome = onHome
     ) { wide ->
         PageHeading(stringResource(R.string.ui_prices), stringResource(R.string.ui_prices_intro), wide, service?.name)
         if (catalog.isDemo) NoticeCard(stringResource(R.string.ui_demo_prices_title), stringResource(R.string.ui_demo_prices_note))
-        else SourceNotice(catalog, detailed = true)
+        else SourceNotice(catalog, prices = true)
         // The filter row is hidden for a single category, since one chip plus "all" would select
         // the same prices.
         if (service == null && visibleCategories.size > 1) {
@@ -69,7 +70,7 @@ fun PricesScreen(catalog: Catalog, service: Service? = null, onService: (String)
                     horizontalArrangement = Arrangement.spacedBy(10.dp)
                 ) {
                     item {
-                        FilterChip(selected = activeCategory == null, onClick = { selectedCategory = null }, label = { Text(stringResource(R.string.ui_filter_all_prices)) }, modifier = Modifier.testTag("price-filter-all"))
+                        FilterChip(selected = activeCategory == null, onClick = { selectedCategory = null }, label = { Text(stringResource(R.string.ui_all_prices)) }, modifier = Modifier.testTag("price-filter-all"))
                     }
                     items(visibleCategories, key = { it.id }) { category ->
                         CategoryFilterChip(category, activeCategory, { selectedCategory = it })
@@ -77,17 +78,17 @@ fun PricesScreen(catalog: Catalog, service: Service? = null, onService: (String)
                 }
             }
         }
-        if (prices.isEmpty()) Text(stringResource(R.string.ui_no_prices), style = MaterialTheme.typography.bodyLarge, color = MutedInk)
+        if (prices.isEmpty()) Text(stringResource(R.string.ui_no_prices), style = MaterialTheme.typography.bodyLarge, color = mutedInk)
         // Groups follow the order of visibleServices, and a service gets a heading only if at
         // least one price belongs to it.
-        visibleServices(catalog).filter { item -> prices.any { it.serviceId == item.id } }.forEach { item ->
+        catalog.visibleServices().filter { item -> prices.any { it.serviceId == item.id } }.forEach { item ->
             Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
                 SectionHeading(item.name)
                 prices.filter { it.serviceId == item.id }.forEach { PriceCard(it, catalog.isDemo, catalog.source != null, wide) }
             }
         }
-        if (prices.isNotEmpty()) NoticeCard(stringResource(R.string.ui_price_plan_title), stringResource(R.string.ui_price_plan_note), containerColor = PaleTeal)
-        if (service != null) SecondaryAction(stringResource(R.string.ui_return_treatment), { onService(service.id) }, glyph = Glyph.BACK)
+        if (prices.isNotEmpty()) NoticeCard(stringResource(R.string.ui_price_plan_title), stringResource(R.string.ui_price_plan_note), tint = paleTeal)
+        if (service != null) SecondaryAction(stringResource(R.string.ui_return_treatment), { onService(service.id) }, icon = Glyph.BACK)
     }
 }
 
@@ -95,9 +96,9 @@ fun PricesScreen(catalog: Catalog, service: Service? = null, onService: (String)
 private fun PriceCard(price: PriceItem, isDemo: Boolean, fromWebsite: Boolean, wide: Boolean) {
     Surface(
         modifier = Modifier.fillMaxWidth().testTag("price-" + price.id),
-        shape = SmallCardShape,
+        shape = smallCardShape,
         color = Color.White,
-        border = BorderStroke(1.dp, SoftBorder)
+        border = BorderStroke(1.dp, softBorder)
     ) {
         // Details take the remaining width while the value is capped at 320dp and right-aligned.
         if (wide) Row(Modifier.padding(24.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(26.dp)) {
@@ -114,7 +115,7 @@ private fun PriceCard(price: PriceItem, isDemo: Boolean, fromWebsite: Boolean, w
 private fun PriceDetails(price: PriceItem, isDemo: Boolean, fromWebsite: Boolean) {
     Text(price.label, style = MaterialTheme.typography.titleLarge)
     // A blank unit is dropped rather than shown as an empty line.
-    price.unit?.takeIf { it.isNotBlank() }?.let { Text(it, style = MaterialTheme.typography.bodyMedium, color = MutedInk) }
+    price.unit?.takeIf { it.isNotBlank() }?.let { Text(it, style = MaterialTheme.typography.bodyMedium, color = mutedInk) }
     price.validAsOf?.let {
         // A demo catalog wins over a website source when choosing the date label.
         val dateText = stringResource(when {
@@ -122,7 +123,7 @@ private fun PriceDetails(price: PriceItem, isDemo: Boolean, fromWebsite: Boolean
             fromWebsite -> R.string.ui_website_price_date
             else -> R.string.ui_price_date
         }, displayDate(it))
-        Text(dateText, style = MaterialTheme.typography.bodySmall, color = MutedInk)
+        Text(dateText, style = MaterialTheme.typography.bodySmall, color = mutedInk)
     }
 }
 
@@ -144,8 +145,13 @@ private fun PriceValue(price: PriceItem, modifier: Modifier = Modifier, textAlig
     Text(
         amountText,
         modifier = modifier,
-        color = Teal,
+        color = teal,
         textAlign = textAlign,
         style = if (helpRequest) MaterialTheme.typography.titleLarge else MaterialTheme.typography.headlineLarge
     )
+}
+
+@Composable
+private fun CategoryFilterChip(category: ServiceCategory, selectedId: String?, onSelect: (String) -> Unit) {
+    FilterChip(selected = selectedId == category.id, onClick = { onSelect(category.id) }, label = { Text(category.name) }, modifier = Modifier.testTag("price-filter-${category.id}"))
 }

@@ -13,7 +13,7 @@ fun TreatmentArtwork(service: Service, modifier: Modifier = Modifier) {
     when {
         // Checked first, so braces services always get the illustration even when they have an
         // image path.
-        isBraces(service) -> BracesIllustration(modifier)
+        service.isBraces() -> BracesIllustration(modifier)
         !service.imagePath.isNullOrBlank() -> ClinicImage(
             service.imagePath,
             service.name,

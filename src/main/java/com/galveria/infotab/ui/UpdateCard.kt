@@ -46,9 +46,9 @@ fun UpdateCard(
     )
     Surface(
         modifier = Modifier.fillMaxWidth().testTag("app-update-card"),
-        shape = SmallCardShape,
-        color = if (active) PaleTeal else Color.White,
-        border = BorderStroke(1.dp, SoftBorder),
+        shape = smallCardShape,
+        color = if (active) paleTeal else Color.White,
+        border = BorderStroke(1.dp, softBorder),
     ) {
         Column(
             modifier = Modifier.padding(20.dp),
@@ -68,7 +68,7 @@ fun UpdateCard(
                     )
                     Text(
                         stringResource(R.string.update_current_version, "0.8.2"),
-                        color = MutedInk,
+                        color = mutedInk,
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
@@ -93,12 +93,12 @@ fun UpdateCard(
                 state.release?.let { release ->
                     Text(
                         stringResource(R.string.update_available, release.versionName),
-                        color = Teal,
+                        color = teal,
                         style = MaterialTheme.typography.titleMedium,
                     )
                     if (release.releaseNotes.isNotBlank()) Text(
                         release.releaseNotes,
-                        color = MutedInk,
+                        color = mutedInk,
                         style = MaterialTheme.typography.bodyMedium,
                     )
                 }
@@ -204,6 +204,6 @@ fun UpdateCard(
 @Composable
 private fun UpdateDescription(text: String) = Text(
     text,
-    color = MutedInk,
+    color = mutedInk,
     style = MaterialTheme.typography.bodyMedium,
 )

@@ -30,15 +30,15 @@ import com.galveria.infotab.model.VideoItem
 fun VideoGalleryScreen(catalog: Catalog, onVideo: (String) -> Unit, onBack: () -> Unit, onHome: () -> Unit) {
     AppScreen(catalog, stringResource(R.string.ui_video_short), onBack, onHome) { wide ->
         PageHeading(stringResource(R.string.ui_videos), stringResource(R.string.ui_video_collection_intro), wide)
-        val videos = demoOrPublishedVideos(catalog)
+        val videos = catalog.demoOrPublishedVideos()
         if (videos.isEmpty()) EmptyContent(onHome)
         AdaptiveGrid(videos, columns = if (wide) 2 else 1) { video, modifier ->
-            Surface(modifier, shape = cardShape, color = Color.White, border = BorderStroke(1.dp, SoftBorder)) {
+            Surface(modifier, shape = cardShape, color = Color.White, border = BorderStroke(1.dp, softBorder)) {
                 Column(Modifier.padding(24.dp), verticalArrangement = Arrangement.spacedBy(18.dp)) {
-                    Surface(shape = smallCardShape, color = PaleTeal) {
+                    Surface(shape = smallCardShape, color = paleTeal) {
                         Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
                             // The service that links this video decides the fallback artwork
-                            val service = visibleServices(catalog).firstOrNull { video.id in it.videoIds }
+                            val service = catalog.visibleServices().firstOrNull { video.id in it.videoIds }
                             // A thumbnail always wins; braces art appears only without one, when
                             // the first visible service listing this id is braces.
                             if (video.thumbnailUrl != null) {
@@ -54,7 +54,7 @@ fun VideoGalleryScreen(catalog: Catalog, onVideo: (String) -> Unit, onBack: () -
                             // Declared after the artwork, so the badge draws centered on top of
                             // it.
                             Surface(shape = CircleShape, color = Color.White.copy(alpha = 0.94f)) {
-                                GlyphMark(Glyph.PLAY, Indigo, Modifier.size(70.dp))
+                                LineGlyph(Glyph.PLAY, Modifier.size(70.dp), indigo)
                             }
                         }
                     }
@@ -65,7 +65,7 @@ fun VideoGalleryScreen(catalog: Catalog, onVideo: (String) -> Unit, onBack: () -
                     Text(
                         if (video.isVisible && video.publicationStatus == "published") stringResource(R.string.ui_video_ready_caption)
                         else stringResource(R.string.ui_video_draft_caption),
-                        color = MutedInk,
+                        color = mutedInk,
                         style = MaterialTheme.typography.bodyMedium
                     )
                     // The tag holds the video id, e.g. "video-42", so tests can find each button.

@@ -3,4 +3,4 @@ package com.galveria.infotab.updates
 /**
  * Pairs the phase with the release it was determined for.
  */
-internal data class UpdateCheckResult(val phase: UpdatePhase, val release: UpdateRelease)
+data class UpdateCheckResult(val phase: UpdatePhase, val release: UpdateRelease)

@@ -3,4 +3,4 @@ package com.galveria.infotab.updates
 /**
  * Failure categories. UpdateException carries one and uses its name as the message.
  */
-internal enum class UpdateError { Network, InvalidManifest, UntrustedUrl, Incompatible, InsufficientSpace, Integrity, Storage }
+enum class UpdateError { Network, InvalidManifest, UntrustedUrl, Incompatible, InsufficientSpace, Integrity, Storage }

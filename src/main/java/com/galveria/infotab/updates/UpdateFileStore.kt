@@ -7,7 +7,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.security.MessageDigest
 
-internal class UpdateFileStore(
+class UpdateFileStore(
     private val directory: File,
     private val maxApkBytes: Long,
     private val reserveBytes: Long,

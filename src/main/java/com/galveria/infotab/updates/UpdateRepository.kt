@@ -50,7 +50,7 @@ class UpdateRepository(
                 if (length > maxManifestBytes) throw UpdateException(UpdateError.InvalidManifest)
                 UpdateManifestParser.parse(readManifest(input, maxManifestBytes) { context.ensureActive() }, manifestUrl, maxApkBytes)
             }
-            assess(release, applicationId, currentVersionCode, sdkInt)
+            release.assess(applicationId, currentVersionCode, sdkInt)
         }
     }
 
@@ -58,7 +58,7 @@ class UpdateRepository(
         operation.withLock {
             // Re-assessed against the installed version, so a release found by a check with
             // another version code cannot be downloaded.
-            if (assess(release, applicationId, installedVersion, sdkInt).phase != UpdatePhase.Available) {
+            if (release.assess(applicationId, installedVersion, sdkInt).phase != UpdatePhase.Available) {
                 throw UpdateException(UpdateError.Incompatible)
             }
             // The APK must share host and effective port with the manifest, or UntrustedUrl is

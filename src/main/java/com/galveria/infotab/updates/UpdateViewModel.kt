@@ -51,9 +51,9 @@ class UpdateViewModel(private val repository: UpdateSource) : ViewModel() {
                 // Progress that arrives after a cancel is dropped, so it cannot overwrite the
                 // Available state.
                 val apk = repository.download(release) { progress ->
-                    mutableState.update { if (it.phase == UpdatePhase.Downloading) it.copy(downloadedBytes = progress) else it }
+                    mutableState.update { if (it.phase == UpdatePhase.Downloading) it.copy(progressBytes = progress) else it }
                 }
-                mutableState.value = UpdateState(UpdatePhase.Ready, release = release, apk = apk, downloadedBytes = release.sizeBytes)
+                mutableState.value = UpdateState(UpdatePhase.Ready, release = release, downloadedFile = apk, progressBytes = release.sizeBytes)
             } catch (cause: CancellationException) {
                 // A cancel keeps the release, so the download can start again.
                 mutableState.value = UpdateState(UpdatePhase.Available, release = release)
