@@ -14,7 +14,7 @@ import java.util.zip.*;
  * The Android part of the Maven build (run by exec-maven-plugin in generate-sources): unpacks the
  * AAR dependencies, puts their classes on the class paths, runs Debian's aapt v1 to make R and the
  * resource package, and writes Robolectric's test_config.properties with the merged manifest.
- * Usage: java tools/AndroidBuild.java BASEDIR TARGET ANDROID_ALL_JAR FRAMEWORK_RES_APK
+ * Usage: java tools/AndroidBuild.java BASEDIR TARGET ANDROID_ALL_JAR FRAMEWORK_RES_APK STAND_IN_ADDRESS
  */
 public class AndroidBuild {
     static Path base, target;
@@ -59,7 +59,7 @@ public class AndroidBuild {
         Files.createDirectories(target.resolve("generated-sources/aapt"));
         run(command);
 
-        standInCertificate(target.resolve("stubs"));
+        standInCertificate(target.resolve("stubs"), args[4]);
 
         Path manifest = android.resolve("AndroidManifest.xml");
         String merged = Files.readString(base.resolve("src/main/AndroidManifest.xml"));
@@ -168,10 +168,10 @@ public class AndroidBuild {
 
     /** Runs a command, printing its output less aapt's warnings about the stacked "android" packages. */
     /** The stand-in server's key and certificate (stubs/), a trust store and a hosts file for the runs. */
-    static void standInCertificate(Path dir) throws Exception {
+    static void standInCertificate(Path dir, String address) throws Exception {
         String hosts = "kiosk.example catalog.example library.example documents.example updates.example clinic-images.example";
         Files.createDirectories(dir);
-        Files.writeString(dir.resolve("hosts"), "127.0.0.1 localhost " + hosts + "\n");
+        Files.writeString(dir.resolve("hosts"), "127.0.0.1 localhost\n" + address + " " + hosts + "\n");
         if (Files.exists(dir.resolve("truststore.p12"))) return;
         String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
         String san = "SAN=" + Arrays.stream(hosts.split(" ")).map(h -> "dns:" + h).collect(Collectors.joining(","));

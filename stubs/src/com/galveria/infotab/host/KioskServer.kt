@@ -15,8 +15,8 @@ import javax.net.ssl.SSLContext
 
 /**
  * Stand-in for the kiosk's HTTPS servers (catalog, library, documents, images, updates), which
- * cannot be had here. It serves the files under [root] by request path on 127.0.0.1:443; the runs
- * map the servers' host names to 127.0.0.1 (jdk.net.hosts.file) and trust its certificate, which
+ * cannot be had here. It serves the files under [root] by request path on port 443 of a loopback
+ * address (kiosk.address, 127.0.0.1 by default); the runs map the servers' host names to it (jdk.net.hosts.file) and trust its certificate, which
  * the build makes with keytool (target/stubs). A path ending in "/" serves that folder's
  * index.json. Used as a JUnit rule by the tests and the launcher.
  */
@@ -32,7 +32,7 @@ class KioskServer(val root: File = File("stubs/content")) : ExternalResource() {
         FileInputStream(File(System.getProperty("kiosk.keystore", "target/stubs/server.p12"))).use { keys.load(it, password) }
         val managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, password) }
         val tls = SSLContext.getInstance("TLS").apply { init(managers.keyManagers, null, null) }
-        server = HttpsServer.create(InetSocketAddress(InetAddress.getByAddress(byteArrayOf(127, 0, 0, 1)), 443), 16).apply {
+        server = HttpsServer.create(InetSocketAddress(InetAddress.getByName(System.getProperty("kiosk.address", "127.0.0.1")), 443), 16).apply {
             httpsConfigurator = HttpsConfigurator(tls)
             createContext("/") { exchange -> exchange.use { serve(it) } }
             start()
