@@ -9,6 +9,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
@@ -16,6 +17,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawing
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.rememberScrollState
@@ -83,7 +85,7 @@ fun VideoScreen(
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                SecondaryAction(stringResource(R.string.media_back), onBack, Modifier.testTag("video-back"), Glyph.BACK)
+                SecondaryAction(stringResource(R.string.media_back), onBack, Modifier.width(IntrinsicSize.Max).testTag("video-back"), Glyph.BACK)
                 Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     Text(
                         video.title,
@@ -96,7 +98,7 @@ fun VideoScreen(
                         if (local != null) DemoLabel(stringResource(R.string.media_local_demo))
                     }
                 }
-                SecondaryAction(stringResource(R.string.media_home), onHome, Modifier.testTag("video-home"), Glyph.HOME)
+                SecondaryAction(stringResource(R.string.media_home), onHome, Modifier.width(IntrinsicSize.Max).testTag("video-home"), Glyph.HOME)
             }
         }
         Box(
@@ -142,9 +144,9 @@ fun VideoScreen(
                     Spacer(Modifier.weight(1f))
                 }
                 if (onDoctor != null) {
-                    SecondaryAction(stringResource(R.string.media_next_doctor), onDoctor, Modifier.testTag("video-next-doctor"), Glyph.DOCTOR)
+                    SecondaryAction(stringResource(R.string.media_next_doctor), onDoctor, Modifier.width(IntrinsicSize.Max).testTag("video-next-doctor"), Glyph.DOCTOR)
                 }
-                SecondaryAction(stringResource(R.string.media_change_source), { settingsOpen = !settingsOpen }, Modifier.testTag("video-change-source"), Glyph.SETTINGS)
+                SecondaryAction(stringResource(R.string.media_change_source), { settingsOpen = !settingsOpen }, Modifier.width(IntrinsicSize.Max).testTag("video-change-source"), Glyph.SETTINGS)
             }
         }
     }
