@@ -60,6 +60,7 @@ public class AndroidBuild {
         run(command);
 
         standInCertificate(target.resolve("stubs"), args[4]);
+        updateApk(target.resolve("stubs"), command);
 
         Path manifest = android.resolve("AndroidManifest.xml");
         String merged = Files.readString(base.resolve("src/main/AndroidManifest.xml"));
@@ -181,6 +182,35 @@ public class AndroidBuild {
                 "-alias", "server", "-file", dir.resolve("server.crt").toString()));
         run(List.of(keytool, "-importcert", "-noprompt", "-keystore", dir.resolve("truststore.p12").toString(),
                 "-storepass", "changeit", "-alias", "server", "-file", dir.resolve("server.crt").toString()));
+    }
+
+    /**
+     * The stand-in's app update (target/stubs/content/updates): the app's manifest and resources packed as
+     * versionCode 12, signed by apksigner with a key made here (update.p12), and its manifest.
+     */
+    static void updateApk(Path dir, List<String> aapt) throws Exception {
+        Path updates = dir.resolve("content/updates"), apk = updates.resolve("infotab-12.apk"), key = dir.resolve("update.p12");
+        if (Files.exists(updates.resolve("latest.json"))) return;
+        Files.createDirectories(updates);
+        if (!Files.exists(key)) run(List.of(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+                "-keystore", key.toString(), "-storepass", "changeit", "-alias", "update", "-keyalg", "RSA", "-keysize", "2048",
+                "-validity", "3650", "-dname", "CN=InfoTab updates"));
+        List<String> command = new ArrayList<>(aapt);
+        command.remove("-m");
+        command.subList(command.indexOf("-J"), command.indexOf("-J") + 2).clear();
+        command.set(command.indexOf("-F") + 1, updates.resolve("unsigned.apk").toString());
+        command.addAll(List.of("--version-code", "12", "--version-name", "0.9.0", "--replace-version"));
+        run(command);
+        run(List.of("apksigner", "sign", "--v4-signing-enabled", "false", "--ks", key.toString(), "--ks-pass", "pass:changeit", "--out", apk.toString(),
+                updates.resolve("unsigned.apk").toString()));
+        Files.delete(updates.resolve("unsigned.apk"));
+        byte[] bytes = Files.readAllBytes(apk);
+        StringBuilder sha256 = new StringBuilder();
+        for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest(bytes)) sha256.append(String.format("%02x", b));
+        Files.writeString(updates.resolve("latest.json"), "{\"schemaVersion\": 1, \"applicationId\": \"com.galveria.infotab\", "
+                + "\"versionCode\": 12, \"versionName\": \"0.9.0\", \"minSdk\": 26, "
+                + "\"apkUrl\": \"https://updates.example/updates/infotab-12.apk\", \"sizeBytes\": " + bytes.length
+                + ", \"sha256\": \"" + sha256 + "\", \"releaseNotes\": \"Clearer directions and faster document loading.\"}\n");
     }
 
     static void run(List<String> command) throws Exception {

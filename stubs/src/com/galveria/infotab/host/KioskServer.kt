@@ -18,9 +18,12 @@ import javax.net.ssl.SSLContext
  * cannot be had here. It serves the files under [root] by request path on port 443 of a loopback
  * address (kiosk.address, 127.0.0.1 by default); the runs map the servers' host names to it (jdk.net.hosts.file) and trust its certificate, which
  * the build makes with keytool (target/stubs). A path ending in "/" serves that folder's
- * index.json. Used as a JUnit rule by the tests and the launcher.
+ * index.json. Used as a JUnit rule by the tests and the launcher. Files the build makes
+ * (target/stubs/content: the update APK and its manifest) are served too; the first root holding a path wins.
  */
 class KioskServer(val root: File = File("stubs/content")) : ExternalResource() {
+    private val roots = listOf(root, File(File(System.getProperty("kiosk.keystore", "target/stubs/server.p12")).parentFile, "content"))
+
     private var server: HttpsServer? = null
 
     /** Request paths in the order they arrived, for tests that check what the app asked for. */
@@ -47,8 +50,9 @@ class KioskServer(val root: File = File("stubs/content")) : ExternalResource() {
     private fun serve(exchange: HttpExchange) {
         val path = exchange.requestURI.path
         requests += path
-        val file = File(root, if (path.endsWith("/")) path + "index.json" else path).canonicalFile
-        if (!file.path.startsWith(root.canonicalPath) || !file.isFile) {
+        val file = roots.map { File(it, if (path.endsWith("/")) path + "index.json" else path).canonicalFile to it.canonicalPath }
+            .firstOrNull { (candidate, base) -> candidate.path.startsWith(base) && candidate.isFile }?.first
+        if (file == null) {
             exchange.sendResponseHeaders(404, -1)
             return
         }

@@ -11,6 +11,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
@@ -21,6 +22,7 @@ import java.io.File
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [ShadowMemoryMappedFileDataSource::class, RealSigningInfo::class])
 class Launcher {
     @get:Rule(order = 0)
     val server = KioskServer()
@@ -30,6 +32,7 @@ class Launcher {
 
     @Test
     fun start() {
+        PackageHost.install(compose.activity, canRequestInstalls = true)
         compose.waitForIdle()
         Thread.sleep(1500)
         compose.waitForIdle()
