@@ -14,6 +14,7 @@ import com.galveria.infotab.MainActivity
 import com.galveria.infotab.host.KioskServer
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -46,6 +47,9 @@ class ServedCatalogTest {
     @Before
     fun servedCatalogIsShown() =
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Galveria Family Dentistry").fetchSemanticsNodes().isNotEmpty() }
+
+    @After
+    fun removeCopy() { root.deleteRecursively() }
 
     private fun tap(tag: String) = compose.onNodeWithTag(tag).performScrollTo().performClick()
     private fun shows(text: String) = compose.onAllNodesWithText(text).onFirst().performScrollTo().assertIsDisplayed()
@@ -82,11 +86,14 @@ class ServedCatalogTest {
     }
 
     @Test
-    fun serviceShowsImageSourceNoticeAndWebsiteAction() {
+    fun serviceShowsImageSourceNoticeWebsiteActionAndWebsitePriceDates() {
         tap("direction-implants")
         listOf("Dental implant", "Implants and surgery", "3", "Fitting the crown", "Dr. Mark Ellis",
             "Taken from the clinic website on 28.02.2025.", "Open on website").forEach(::shows)
         waitForImage("images/service-implants.png", "Image loaded")
+        tap("service-prices")
+        listOf("Prices taken from the clinic website on 28.02.2025. Please check them at the reception.", "Website price as of 01.03.2025").forEach(::shows)
+        compose.onNodeWithTag("navigate-back").performClick()
         tap("service-doctor-dr-mark-ellis")
         waitForImage("images/doctor-ellis.png", "Image loaded")
     }
