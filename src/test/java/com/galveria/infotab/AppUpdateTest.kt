@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -38,7 +39,10 @@ class AppUpdateTest {
     private fun await(condition: () -> Boolean) {
         val deadline = System.nanoTime() + 90_000_000_000
         while (!condition()) {
-            check(System.nanoTime() < deadline) { "timed out" }
+            check(System.nanoTime() < deadline) {
+                "timed out; requests ${server.requests}; on screen " + compose.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true)
+                    .fetchSemanticsNodes().flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }
+            }
             compose.waitForIdle()
             Thread.sleep(20)
         }
