@@ -1,5 +1,6 @@
 package com.galveria.infotab.data
 
+import com.galveria.infotab.BuildConfig
 import com.galveria.infotab.library.LibraryUrls
 import com.galveria.infotab.model.DoctorCertificate
 import com.galveria.infotab.model.PublishedDocumentFile
@@ -25,7 +26,7 @@ object DoctorCertificateParser {
         // characters.
         require(document.fileName.none { character -> character == '/' || character == '\\' || character.isISOControl() } &&
             document.fileName.endsWith(".pdf", ignoreCase = true)) { "Invalid certificate file name" }
-        runCatching { LibraryUrls.sameOrigin(document.url, "https://catalog.example") }
+        runCatching { LibraryUrls.sameOrigin(document.url, BuildConfig.PUBLIC_BASE_URL) }
             .onFailure { throw IllegalArgumentException("Certificate must use public HTTPS origin") }
         DoctorCertificate(uuid(it, "id"), it.string("title"), document)
     }.also { documents -> unique(documents.map { document -> document.id }, "certificateDocuments") }

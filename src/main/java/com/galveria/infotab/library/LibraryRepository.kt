@@ -2,6 +2,7 @@ package com.galveria.infotab.library
 
 import android.content.Context
 import android.util.AtomicFile
+import com.galveria.infotab.BuildConfig
 import com.galveria.infotab.data.CatalogTransfer
 import java.io.File
 import java.io.InputStream
@@ -16,8 +17,8 @@ class LibraryRepository(
     context: Context,
     private val http: LibraryHttp = LibraryHttp(10, 20)
 ) : LibrarySource {
-    private val origin = "https://library.example"
-    private val endpoint = "https://library.example/api/v1/public/document-library/"
+    private val origin = BuildConfig.PUBLIC_BASE_URL
+    private val endpoint = BuildConfig.LIBRARY_CATALOG_URL
     // Hex SHA-256 of the endpoint names the cached catalog file.
     private val sourceKey = MessageDigest.getInstance("SHA-256")
         .digest(endpoint.toByteArray(Charsets.UTF_8))

@@ -1,6 +1,7 @@
 package com.galveria.infotab.library
 
 import android.content.Context
+import com.galveria.infotab.BuildConfig
 import com.galveria.infotab.model.PublishedDocumentFile
 import java.io.File
 import kotlinx.coroutines.Dispatchers
@@ -22,7 +23,7 @@ class PublishedDocumentStore(
             128L * 1024L * 1024L,
             64L * 1024L * 1024L,
         ),
-        "https://documents.example",
+        BuildConfig.PUBLIC_BASE_URL,
         LibraryHttp(
             connectTimeoutSeconds = 10,
             readTimeoutSeconds = 20,
