@@ -9,7 +9,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -19,17 +18,11 @@ import androidx.compose.ui.unit.dp
 import com.galveria.infotab.model.Promotion
 import com.galveria.infotab.model.StaffMember
 
-/**
- * The cast from the generic composable lambda to its typed signature cannot be checked, hence the
- * suppression.
- */
-@Suppress("UNCHECKED_CAST")
 internal object ComposableSingletons {
 
     object ClinicSectionsKt {
 
         /**
-         * The key 1217009250 and the false flag mark this as a fixed, untracked lambda instance.
          * The body reads only its two parameters and shared style values. Cards are tagged
          * "promotion-" plus the id, so ids must be unique for tests to find a single card.
          */
