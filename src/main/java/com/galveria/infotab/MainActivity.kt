@@ -64,7 +64,7 @@ class MainActivity : ComponentActivity() {
                         refreshing = state.loading,
                         offline = state.offline,
                         appUpdateState = updateState,
-                        onCheckAppUpdate = updateViewModel::check,
+                        onCheckAppUpdate = { updateActions.clearError(); updateViewModel.check() },
                         onDownloadAppUpdate = updateViewModel::download,
                         onCancelAppUpdate = updateViewModel::cancelDownload,
                         onInstallAppUpdate = updateActions.install,

@@ -8,6 +8,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -68,6 +69,16 @@ class AppUpdateTest {
         assertTrue(apk.isFile)
         compose.onNodeWithText("Allow this app to install updates, then return here.").assertExists()
 
+        // A damaged file is refused; Check for updates drops that refusal, and a fresh download shows none.
+        apk.writeBytes(byteArrayOf(0))
+        compose.onNodeWithTag("allow-app-install").performClick()
+        await { compose.onAllNodesWithText("The update file could not be verified.").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("check-app-update").performClick()
+        waitFor("download-app-update")
+        compose.onNodeWithTag("download-app-update").performClick()
+        waitFor("allow-app-install")
+        compose.onNodeWithText("The update file could not be verified.").assertDoesNotExist()
+
         // No install permission yet: the app opens the unknown-sources settings and resumes on return.
         compose.onNodeWithTag("allow-app-install").performClick()
         await { shadowOf(activity).peekNextStartedActivityForResult() != null }
@@ -84,6 +95,6 @@ class AppUpdateTest {
         assertEquals("content://com.galveria.infotab.app-updates/updates/update-12-$sha256.apk", install.dataString)
         assertEquals("application/vnd.android.package-archive", install.type)
         assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
-        assertEquals(listOf("/updates/latest.json", "/updates/infotab-12.apk"), server.requests.filter { it.startsWith("/updates/") })
+        assertEquals(listOf("/updates/latest.json", "/updates/infotab-12.apk").let { it + it }, server.requests.filter { it.startsWith("/updates/") })
     }
 }
