@@ -107,10 +107,14 @@ fun DocumentPageView(
         }
     }
 
-    // Zoom stays within 1 to 4. At 1 the page fits the box, so any pan is dropped.
+    // Zoom stays within 1 to 4. At 1 the page fits the box, so any pan is dropped; above 1 the pan
+    // is held within the new zoom's bounds, as in the gesture below.
     fun changeZoom(value: Float) {
         zoom = value.coerceIn(1f, 4f)
         if (zoom == 1f) pan = Offset.Zero
+        val maxX = canvasSize.width * (zoom - 1f) / 2f
+        val maxY = canvasSize.height * (zoom - 1f) / 2f
+        pan = Offset(pan.x.coerceIn(-maxX, maxX), pan.y.coerceIn(-maxY, maxY))
     }
 
     Column(modifier = modifier, verticalArrangement = Arrangement.spacedBy(4.dp)) {

@@ -5,6 +5,7 @@ import android.util.AtomicFile
 import com.galveria.infotab.BuildConfig
 import com.galveria.infotab.data.CatalogTransfer
 import java.io.File
+import java.io.IOException
 import java.io.InputStream
 import java.security.MessageDigest
 import kotlinx.coroutines.Dispatchers
@@ -66,14 +67,21 @@ class LibraryRepository(
                 // Stop before touching the file so a cancelled refresh leaves the stored catalog
                 // unchanged.
                 coroutineContext.ensureActive()
+                val stored = try { metadata.readFully() } catch (e: IOException) { null }
                 val output = metadata.startWrite()
+                var committed = false
                 try {
                     output.write(json.toByteArray(Charsets.UTF_8))
                     metadata.finishWrite(output)
+                    committed = true
                     // The stored copy must read back as the same catalog.
                     if (readCached() != parsed) throw LibraryException(LibraryError.Storage)
                 } catch (failure: Exception) {
-                    metadata.failWrite(output)
+                    // A committed copy that fails to read back is replaced by the stored one, or
+                    // removed when there was none.
+                    if (!committed) metadata.failWrite(output)
+                    else if (stored == null) metadata.delete()
+                    else metadata.startWrite().let { it.write(stored); metadata.finishWrite(it) }
                     throw failure
                 }
                 // The tag is remembered only after the file is written and verified.

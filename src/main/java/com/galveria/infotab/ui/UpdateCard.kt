@@ -18,6 +18,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import com.galveria.infotab.BuildConfig
 import com.galveria.infotab.R
 import com.galveria.infotab.updates.UpdateError
 import com.galveria.infotab.updates.UpdatePhase
@@ -67,7 +68,7 @@ fun UpdateCard(
                         style = MaterialTheme.typography.titleMedium,
                     )
                     Text(
-                        stringResource(R.string.update_current_version, "0.8.2"),
+                        stringResource(R.string.update_current_version, BuildConfig.VERSION_NAME),
                         color = mutedInk,
                         style = MaterialTheme.typography.bodySmall,
                     )

@@ -2,6 +2,7 @@ package com.galveria.infotab.updates
 
 import android.content.Context
 import android.os.Build
+import com.galveria.infotab.BuildConfig
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.InputStream
@@ -27,7 +28,7 @@ class UpdateRepository(
     constructor(context: Context) : this(
         "https://updates.example/updates/latest.json",
         "com.galveria.infotab",
-        11L,
+        BuildConfig.VERSION_CODE.toLong(),
         Build.VERSION.SDK_INT,
         65536L,
         134217728L,
