@@ -87,7 +87,7 @@ fun PromotionsSection(catalog: Catalog, wide: Boolean) {
             stringResource(R.string.ui_promotions_notice)
         )
         // Two columns only on wide layouts; otherwise cards stack in one.
-        AdaptiveGrid(catalog.promotions, columns = if (wide) 2 else 1, ComposableSingletons.ClinicSectionsKt.`lambda$1217009250`)
+        AdaptiveGrid(catalog.promotions, columns = if (wide) 2 else 1, ComposableSingletons.ClinicSectionsKt.promotionCard)
     }
 }
 
@@ -113,7 +113,7 @@ fun StaffSection(catalog: Catalog, wide: Boolean) {
         verticalArrangement = Arrangement.spacedBy(18.dp)
     ) {
         SectionHeading(stringResource(R.string.ui_staff))
-        AdaptiveGrid(catalog.staff, columns = if (wide) 2 else 1, ComposableSingletons.ClinicSectionsKt.`lambda$1515899157`)
+        AdaptiveGrid(catalog.staff, columns = if (wide) 2 else 1, ComposableSingletons.ClinicSectionsKt.staffCard)
     }
 }
 

@@ -26,7 +26,7 @@ internal object ComposableSingletons {
          * The body reads only its two parameters and shared style values. Cards are tagged
          * "promotion-" plus the id, so ids must be unique for tests to find a single card.
          */
-        internal val `lambda$1217009250`: @Composable ((Promotion, Modifier) -> Unit) =
+        internal val promotionCard: @Composable ((Promotion, Modifier) -> Unit) =
             @Composable { promotion: Promotion, modifier: Modifier ->
                 Surface(
                     modifier = modifier.testTag("promotion-" + promotion.id),
@@ -66,7 +66,7 @@ internal object ComposableSingletons {
          * Staff cards follow the same pattern with the "staff-" tag prefix and tighter 14dp
          * spacing.
          */
-        internal val `lambda$1515899157`: @Composable ((StaffMember, Modifier) -> Unit) =
+        internal val staffCard: @Composable ((StaffMember, Modifier) -> Unit) =
             @Composable { member: StaffMember, modifier: Modifier ->
                 Surface(
                     modifier = modifier.testTag("staff-" + member.id),
