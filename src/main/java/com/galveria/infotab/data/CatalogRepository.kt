@@ -2,6 +2,7 @@ package com.galveria.infotab.data
 
 import android.content.Context
 import android.util.AtomicFile
+import com.galveria.infotab.BuildConfig
 import com.galveria.infotab.model.Catalog
 import java.io.File
 import java.io.IOException
@@ -88,7 +89,7 @@ class CatalogRepository(
     // A missing or unreadable cache yields null.
     private fun readCached(): Catalog? =
         try {
-            cache.openRead().use { input -> CatalogParser.parse(CatalogTransfer.readUtf8(input, 1_048_576L)) }
+            cache.openRead().use { input -> CatalogParser.parse(CatalogTransfer.readUtf8(input, BuildConfig.MAX_CATALOG_BYTES)) }
         } catch (failure: IOException) {
             null
         } catch (failure: IllegalArgumentException) {
@@ -141,11 +142,11 @@ class CatalogRepository(
                         val length = connection.contentLengthLong
                         // An unknown length (-1) passes here; readUtf8 still stops at the same 1
                         // MiB limit.
-                        require(length <= 1_048_576L) {
+                        require(length <= BuildConfig.MAX_CATALOG_BYTES) {
                             "Catalog exceeds the size limit"
                         }
                         val json = connection.inputStream.use { input ->
-                            CatalogTransfer.readUtf8(input, 1_048_576L) { context.ensureActive() }
+                            CatalogTransfer.readUtf8(input, BuildConfig.MAX_CATALOG_BYTES) { context.ensureActive() }
                         }
                         return Download(
                             json = json,

@@ -20,7 +20,7 @@ object DoctorCertificateParser {
         )
         require(document.contentType == "application/pdf") { "Certificate document must be PDF" }
         // The upper bound is 20 MiB (20 × 1,048,576); an empty file is rejected.
-        require(document.sizeBytes in 1L..20_971_520L) { "Certificate exceeds file limit" }
+        require(document.sizeBytes in 1L..BuildConfig.LIBRARY_MAX_FILE_BYTES) { "Certificate exceeds file limit" }
         require(Regex("[a-f0-9]{64}").matches(document.sha256)) { "Invalid certificate SHA-256" }
         // The name must be a bare file name ending in .pdf, with no separators or control
         // characters.

@@ -6,6 +6,8 @@ import android.graphics.Matrix
 
 import androidx.exifinterface.media.ExifInterface
 
+import com.galveria.infotab.BuildConfig
+
 import java.io.File
 import java.io.IOException
 
@@ -17,7 +19,7 @@ internal object DocumentImageDecoder {
         // These checks throw IllegalArgumentException, not LibraryException.
         require(bounds.outWidth > 0 && bounds.outHeight > 0)
         // Caps the source at 20,000,000 pixels before any pixels are decoded.
-        require(bounds.outWidth.toLong() * bounds.outHeight <= 20_000_000)
+        require(bounds.outWidth.toLong() * bounds.outHeight <= BuildConfig.LIBRARY_MAX_IMAGE_PIXELS)
         val orientation = when (type) {
             "image/jpeg" -> ExifInterface(file.absolutePath).getAttributeInt(
                 ExifInterface.TAG_ORIENTATION,

@@ -38,6 +38,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
+import com.galveria.infotab.BuildConfig
 import com.galveria.infotab.R
 import com.galveria.infotab.model.PublishedDocumentFile
 import java.io.File
@@ -93,8 +94,8 @@ fun DocumentPageView(
                 metadata.contentType,
                 pageIndex,
                 canvasSize.width * renderedZoomBucket,
-                4_194_304,
-                200,
+                BuildConfig.LIBRARY_MAX_BITMAP_PIXELS,
+                BuildConfig.LIBRARY_MAX_DOCUMENT_PAGES,
             )
             // The count starts at 1 and is only learned from a render, so "next" stays disabled
             // until the first page arrives.

@@ -42,10 +42,10 @@ class LibraryRepository(
                 "application/json",
                 current?.entityTag
             ) { input: InputStream, length: Long, active ->
-                if (length > 2_097_152L) {
+                if (length > BuildConfig.LIBRARY_MAX_CATALOG_BYTES) {
                     throw LibraryException(LibraryError.Catalog)
                 }
-                CatalogTransfer.readUtf8(input, 2_097_152L, active)
+                CatalogTransfer.readUtf8(input, BuildConfig.LIBRARY_MAX_CATALOG_BYTES, active)
             }
             val catalog = if (response is LibraryResponse.NotModified) {
                 // Only a refresh that sent a stored tag expects this response, and that requires
@@ -97,12 +97,12 @@ class LibraryRepository(
         documents.open(document.file, progress)
 
     @Throws(LibraryException::class)
-    private fun parse(json: String) = LibraryParser.parse(json, origin, 20L * 1024L * 1024L)
+    private fun parse(json: String) = LibraryParser.parse(json, origin, BuildConfig.LIBRARY_MAX_FILE_BYTES)
 
     private fun readCached(): DocumentLibrary? {
         return try {
             // Any failure, including a missing file, yields null.
-            metadata.openRead().use { parse(CatalogTransfer.readUtf8(it, 2_097_152L)) }
+            metadata.openRead().use { parse(CatalogTransfer.readUtf8(it, BuildConfig.LIBRARY_MAX_CATALOG_BYTES)) }
         } catch (e: Exception) {
             null
         }

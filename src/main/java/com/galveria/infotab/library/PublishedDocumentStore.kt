@@ -19,14 +19,14 @@ class PublishedDocumentStore(
     constructor(context: Context) : this(
         DocumentFiles(
             File(context.cacheDir, "document_library"),
-            20L * 1024L * 1024L,
-            128L * 1024L * 1024L,
-            64L * 1024L * 1024L,
+            BuildConfig.LIBRARY_MAX_FILE_BYTES,
+            BuildConfig.LIBRARY_CACHE_BYTES,
+            BuildConfig.LIBRARY_MINIMUM_FREE_SPACE_BYTES,
         ),
         BuildConfig.PUBLIC_BASE_URL,
         LibraryHttp(
-            connectTimeoutSeconds = 10,
-            readTimeoutSeconds = 20,
+            connectTimeoutSeconds = BuildConfig.LIBRARY_CONNECT_TIMEOUT_SECONDS,
+            readTimeoutSeconds = BuildConfig.LIBRARY_READ_TIMEOUT_SECONDS,
         ),
     )
 

@@ -96,8 +96,8 @@ private fun PreparedMediaPlayer(
             .setMediaSourceFactory(
                 DefaultMediaSourceFactory(context).setDataSourceFactory(dataSourceFactory)
             )
-            .setSeekBackIncrementMs(10_000L)
-            .setSeekForwardIncrementMs(10_000L)
+            .setSeekBackIncrementMs(MediaPolicy.SEEK_INCREMENT_MS)
+            .setSeekForwardIncrementMs(MediaPolicy.SEEK_INCREMENT_MS)
             .build()
             .apply {
                 // Passing true lets the player manage audio focus itself.
@@ -211,7 +211,7 @@ private fun PreparedMediaPlayer(
                 PlayerView(viewContext).apply {
                     player = exoPlayer
                     useController = true
-                    controllerShowTimeoutMs = 4_000
+                    controllerShowTimeoutMs = MediaPolicy.CONTROLLER_TIMEOUT_MS
                     resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
                     setShowPreviousButton(false)
                     setShowNextButton(false)

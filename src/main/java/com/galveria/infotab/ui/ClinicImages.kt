@@ -5,6 +5,7 @@ import coil3.ImageLoader
 import coil3.disk.DiskCache
 import coil3.memory.MemoryCache
 import coil3.svg.SvgDecoder
+import com.galveria.infotab.BuildConfig
 import okio.Path.Companion.toOkioPath
 
 internal object ClinicImages {
@@ -27,7 +28,7 @@ internal object ClinicImages {
                         // cache subfolder.
                         DiskCache.Builder()
                             .directory(context.applicationContext.cacheDir.resolve("clinic_images").toOkioPath())
-                            .maxSizeBytes(128L * 1024 * 1024)
+                            .maxSizeBytes(BuildConfig.IMAGE_CACHE_BYTES)
                             .build()
                     }
                     .build()

@@ -59,7 +59,7 @@ fun ImageGallery(
         Dialog(onDismissRequest = { selected = null }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
             // Disabling the platform width lets fillMaxSize cover the whole screen;
             // safeDrawingPadding keeps the header clear of system bars.
-            Column(Modifier.fillMaxSize().background(Color(0xFF102A34)).safeDrawingPadding()) {
+            Column(Modifier.fillMaxSize().background(ink).safeDrawingPadding()) {
                 Row(
                     modifier = Modifier.padding(16.dp),
                     verticalAlignment = Alignment.CenterVertically,

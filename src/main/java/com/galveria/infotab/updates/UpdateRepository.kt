@@ -30,9 +30,9 @@ class UpdateRepository(
         "com.galveria.infotab",
         BuildConfig.VERSION_CODE.toLong(),
         Build.VERSION.SDK_INT,
-        65536L,
-        134217728L,
-        files = UpdateFileStore(File(context.applicationContext.filesDir, "updates"), 134217728L, 134217728L),
+        BuildConfig.MAX_UPDATE_MANIFEST_BYTES,
+        BuildConfig.MAX_UPDATE_APK_BYTES,
+        files = UpdateFileStore(File(context.applicationContext.filesDir, "updates"), BuildConfig.MAX_UPDATE_APK_BYTES, BuildConfig.UPDATE_FREE_SPACE_RESERVE_BYTES),
     )
 
     override suspend fun check(): UpdateCheckResult = check(installedVersion, sdkInt)
