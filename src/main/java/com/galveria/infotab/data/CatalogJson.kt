@@ -77,8 +77,8 @@ internal fun JsonObject.long(name: String): Long = field(name).let {
         // Fractions are rejected but integral decimals pass: 1.0 reads as 1 and 1e3 as 1000, while
         // 1.5 or 9223372036854775808 fail.
         it.asBigDecimal.longValueExact()
-    } catch (raw: ArithmeticException) {
-        throw IllegalArgumentException("$name must be a 64-bit integer", raw)
+    } catch (error: ArithmeticException) {
+        throw IllegalArgumentException("$name must be a 64-bit integer", error)
     }
 }
 

@@ -29,7 +29,7 @@ object DoctorCertificateParser {
         runCatching { LibraryUrls.sameOrigin(document.url, BuildConfig.PUBLIC_BASE_URL) }
             .onFailure { throw IllegalArgumentException("Certificate must use public HTTPS origin") }
         DoctorCertificate(uuid(it, "id"), it.string("title"), document)
-    }.also { documents -> unique(documents.map { document -> document.id }, "certificateDocuments") }
+    }.also { certificates -> unique(certificates.map { certificate -> certificate.id }, "certificateDocuments") }
 
     private fun uuid(obj: JsonObject, name: String): String {
         val value = obj.string(name)

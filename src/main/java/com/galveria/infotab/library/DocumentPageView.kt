@@ -51,8 +51,8 @@ fun DocumentPageView(
     file: DocumentLease,
     metadata: PublishedDocumentFile,
     modifier: Modifier = Modifier,
-    renderer: suspend (File, String, Int, Int, Int, Int) -> RenderedPage = { source, contentType, pageIndex, targetWidth, bitmapBytes, timeoutMillis ->
-        DocumentPageRenderer.render(source, contentType, pageIndex, targetWidth, bitmapBytes, timeoutMillis)
+    renderer: suspend (File, String, Int, Int, Int, Int) -> RenderedPage = { source, contentType, pageIndex, targetWidth, maxPixels, maxPages ->
+        DocumentPageRenderer.render(source, contentType, pageIndex, targetWidth, maxPixels, maxPages)
     },
 ) {
     // The page survives configuration changes but restarts at 0 for a new version. Zoom, pan and
@@ -88,7 +88,7 @@ fun DocumentPageView(
         if (canvasSize.width <= 0) return@produceState
         try {
             // The target width grows with the bucket, e.g. a 1080 px canvas at bucket 3 asks for
-            // 3240 px. The bitmap budget is 4 MiB and the timeout is 200 ms.
+            // 3240 px. A page gets at most 4,194,304 pixels; a PDF over 200 pages is refused.
             val result = renderer(
                 file.file,
                 metadata.contentType,

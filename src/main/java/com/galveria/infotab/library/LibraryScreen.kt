@@ -67,7 +67,7 @@ fun LibraryScreen(catalog: Catalog, onBack: () -> Unit, onHome: () -> Unit) {
 
     // onHome closes the document first, so coming back does not land inside it.
     LibraryContent(
-        clinic = catalog,
+        catalog = catalog,
         state = state,
         categoryId = categoryId,
         onCategory = { categoryId = it },
@@ -84,12 +84,12 @@ fun LibraryScreen(catalog: Catalog, onBack: () -> Unit, onHome: () -> Unit) {
 
 @Composable
 internal fun LibraryContent(
-    clinic: Catalog, state: LibraryState, categoryId: String?, onCategory: (String?) -> Unit, onRefresh: () -> Unit,
+    catalog: Catalog, state: LibraryState, categoryId: String?, onCategory: (String?) -> Unit, onRefresh: () -> Unit,
     onOpen: (LibraryDocument) -> Unit, onClose: () -> Unit, onBack: () -> Unit, onHome: () -> Unit,
 ) {
     val selected = state.selected
     val title = selected?.title ?: stringResource(R.string.library_title)
-    AppScreen(clinic, title, onBack, onHome, {
+    AppScreen(catalog, title, onBack, onHome, {
         if (selected != null) {
             // The trailing lambda opens the same document again.
             DocumentViewerPanel(selected, state, onClose) { onOpen(selected) }

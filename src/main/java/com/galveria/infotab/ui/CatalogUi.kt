@@ -47,7 +47,7 @@ fun Catalog.visiblePrices(serviceId: String? = null): List<PriceItem> {
 
 fun Catalog.demoOrPublishedVideos(serviceId: String? = null): List<VideoItem> {
     // Ids of videos linked from visible services, narrowed to one service when serviceId is given.
-    val services = visibleServices()
+    val linkedVideoIds = visibleServices()
         .filter { serviceId == null || it.id == serviceId }
         .flatMap { it.videoIds }
         .toSet()
@@ -57,8 +57,8 @@ fun Catalog.demoOrPublishedVideos(serviceId: String? = null): List<VideoItem> {
         .filter { video ->
             val published = video.isVisible && video.publicationStatus == "published"
             // In demo mode, drafts linked to a visible service are shown as well
-            val demoDraft = isDemo && video.publicationStatus == "draft" && video.id in services
-            (published || demoDraft) && (serviceId == null || video.id in services)
+            val demoDraft = isDemo && video.publicationStatus == "draft" && video.id in linkedVideoIds
+            (published || demoDraft) && (serviceId == null || video.id in linkedVideoIds)
         }
         .sortedWith(compareBy(VideoItem::sortOrder, VideoItem::id))
 }

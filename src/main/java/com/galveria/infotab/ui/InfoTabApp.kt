@@ -46,11 +46,11 @@ fun InfoTabApp(
     val entry by navController.currentBackStackEntryAsState()
     // Kept as updated state so a new callback does not restart the effect below; only a route
     // change does.
-    val catalogChanged by rememberUpdatedState(onSafeCatalogScreenChanged)
+    val currentOnSafeCatalogScreenChanged by rememberUpdatedState(onSafeCatalogScreenChanged)
     // Reports true only while "home" is the current destination, and false before any entry
     // exists.
     LaunchedEffect(entry?.destination?.route) {
-        catalogChanged(entry?.destination?.route == "home")
+        currentOnSafeCatalogScreenChanged(entry?.destination?.route == "home")
     }
 
     // launchSingleTop stops a repeated tap from stacking a second copy of the current destination.
@@ -65,9 +65,9 @@ fun InfoTabApp(
     }
     // A category holding a single service opens that service directly.
     fun openCategory(categoryId: String) {
-        val service = latestCatalog.value.visibleServices().filter { it.categoryId == categoryId }
+        val services = latestCatalog.value.visibleServices().filter { it.categoryId == categoryId }
         // Zero or several visible services both open the category screen.
-        if (service.size == 1) openService(service.single().id) else go("category/${Uri.encode(categoryId)}")
+        if (services.size == 1) openService(services.single().id) else go("category/${Uri.encode(categoryId)}")
     }
     // Pops back to the start destination and keeps it; if "home" is not on the stack, nothing
     // happens.
@@ -85,29 +85,29 @@ fun InfoTabApp(
         composable("updates") {
             UpdatesScreen(latestCatalog.value, appUpdateState, onCheckAppUpdate, onDownloadAppUpdate, onCancelAppUpdate, onInstallAppUpdate, installPermissionRequired, onAllowAppInstall, appInstallError, onRefresh, refreshing, offline, back, home, catalogUpdatePending, lastCatalogCheckMillis)
         }
-        composable("category/{id}", arg) { saved ->
-            val category = latestCatalog.value.visibleCategories().firstOrNull { it.id == saved.arguments?.getString("id") }
+        composable("category/{id}", arg) { backStackEntry ->
+            val category = latestCatalog.value.visibleCategories().firstOrNull { it.id == backStackEntry.arguments?.getString("id") }
             // An id no longer among the visible categories, for instance after a catalog refresh,
             // lands on MissingScreen.
             if (category == null) MissingScreen(latestCatalog.value, back, home) else CategoryScreen(latestCatalog.value, category, ::openService, back, home)
         }
-        composable("service/{id}", arg) { saved ->
-            val service = latestCatalog.value.visibleServices().firstOrNull { it.id == saved.arguments?.getString("id") }
+        composable("service/{id}", arg) { backStackEntry ->
+            val service = latestCatalog.value.visibleServices().firstOrNull { it.id == backStackEntry.arguments?.getString("id") }
             if (service == null) MissingScreen(latestCatalog.value, back, home) else ServiceScreen(latestCatalog.value, service, { go("video/${Uri.encode(it)}") }, { go("doctor/${Uri.encode(it)}") }, { go("service-prices/${Uri.encode(it)}") }, back, home)
         }
         composable("doctors") { DoctorsScreen(latestCatalog.value, { go("doctor/${Uri.encode(it)}") }, back, home) }
-        composable("doctor/{id}", arg) { saved ->
-            val doctor = latestCatalog.value.visibleDoctors().firstOrNull { it.id == saved.arguments?.getString("id") }
+        composable("doctor/{id}", arg) { backStackEntry ->
+            val doctor = latestCatalog.value.visibleDoctors().firstOrNull { it.id == backStackEntry.arguments?.getString("id") }
             if (doctor == null) MissingScreen(latestCatalog.value, back, home) else DoctorScreen(latestCatalog.value, doctor, ::openService, { go("service-prices/${Uri.encode(it)}") }, back, home)
         }
         composable("prices") { PricesScreen(latestCatalog.value, null, ::openService, back, home) }
-        composable("service-prices/{id}", arg) { saved ->
-            val service = latestCatalog.value.visibleServices().firstOrNull { it.id == saved.arguments?.getString("id") }
+        composable("service-prices/{id}", arg) { backStackEntry ->
+            val service = latestCatalog.value.visibleServices().firstOrNull { it.id == backStackEntry.arguments?.getString("id") }
             if (service == null) MissingScreen(latestCatalog.value, back, home) else PricesScreen(latestCatalog.value, service, ::openService, back, home)
         }
         composable("videos") { VideoGalleryScreen(latestCatalog.value, { go("video/${Uri.encode(it)}") }, back, home) }
-        composable("video/{id}", arg) { saved ->
-            val video = latestCatalog.value.demoOrPublishedVideos().firstOrNull { it.id == saved.arguments?.getString("id") }
+        composable("video/{id}", arg) { backStackEntry ->
+            val video = latestCatalog.value.demoOrPublishedVideos().firstOrNull { it.id == backStackEntry.arguments?.getString("id") }
             if (video == null) MissingScreen(latestCatalog.value, back, home) else {
                 // The first visible service listing this video supplies its doctor; with no match,
                 // the doctor action is null.

@@ -132,13 +132,13 @@ private fun PriceValue(price: PriceItem, modifier: Modifier = Modifier, textAlig
     val amount = formatPriceAmount(price)
     // A missing formatted amount is treated like "on_request", so no price ever shows as blank
     // text.
-    val helpRequest = price.priceType == "on_request" || amount == null
+    val priceOnRequest = price.priceType == "on_request" || amount == null
     val amountText = when {
-        helpRequest -> stringResource(R.string.ui_price_request)
-        // Checked after helpRequest, so an "on_request" price with amount 0 still reads as a
+        priceOnRequest -> stringResource(R.string.ui_price_request)
+        // Checked after priceOnRequest, so an "on_request" price with amount 0 still reads as a
         // request, not free.
         price.priceType == "fixed" && price.amountMinor == 0L -> stringResource(R.string.ui_free)
-        // amount cannot be null here because helpRequest already covers null.
+        // amount cannot be null here because priceOnRequest already covers null.
         price.priceType == "from" -> stringResource(R.string.ui_price_from, amount ?: "")
         else -> amount ?: ""
     }
@@ -147,7 +147,7 @@ private fun PriceValue(price: PriceItem, modifier: Modifier = Modifier, textAlig
         modifier = modifier,
         color = teal,
         textAlign = textAlign,
-        style = if (helpRequest) MaterialTheme.typography.titleLarge else MaterialTheme.typography.headlineLarge
+        style = if (priceOnRequest) MaterialTheme.typography.titleLarge else MaterialTheme.typography.headlineLarge
     )
 }
 
