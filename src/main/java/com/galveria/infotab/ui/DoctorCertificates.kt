@@ -130,8 +130,7 @@ fun CertificateViewerDialog(
                     }
                     state.file != null -> {
                         if (state.file?.fromCache == true) Text(stringResource(R.string.library_cached_file), style = MaterialTheme.typography.bodySmall)
-                        val rendered = state.file ?: throw IllegalStateException("Required value was null.")
-                        DocumentPageView(rendered, certificate.file, modifier = Modifier.weight(1f).fillMaxWidth(), renderer = renderer)
+                        DocumentPageView(checkNotNull(state.file), certificate.file, modifier = Modifier.weight(1f).fillMaxWidth(), renderer = renderer)
                     }
                     else -> Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(18.dp, Alignment.CenterVertically), horizontalAlignment = Alignment.CenterHorizontally) {
                         // Example: 512,000 of 2,048,000 bytes received gives 0.25 and shows 25%.

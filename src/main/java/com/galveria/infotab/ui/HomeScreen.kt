@@ -81,7 +81,6 @@ fun HomeScreen(
     )
 
     AppScreen(catalog, viewportContent = {
-        val maxWidth = maxWidth
         val regularColumnsForHeight = when {
             maxWidth >= 1000.dp -> 4
             maxWidth >= 600.dp -> 2

@@ -46,8 +46,8 @@ fun ServiceScreen(catalog: Catalog, service: Service, onVideo: (String) -> Unit,
             // Every video from demoOrPublishedVideos gets a card. The real title shows only when
             // it is both published and visible; otherwise the card shows the not-ready text, but
             // tapping still passes the id to onVideo.
-            SectionHeading(stringResource(R.string.ui_continue)); videos.forEach { video -> val label = stringResource(R.string.ui_watch_video); ActionCard(label, if (video.publicationStatus == "published" && video.isVisible) video.title else stringResource(R.string.ui_video_not_ready), Glyph.PLAY, { onVideo(video.id) }, Modifier.fillMaxWidth().testTag("service-video-${video.id}"), paleTeal) }
-            doctors.forEach { doctor -> val label = stringResource(R.string.ui_meet_doctor); ActionCard(label, doctor.name, Glyph.DOCTOR, { onDoctor(doctor.id) }, Modifier.fillMaxWidth().testTag("service-doctor-${doctor.id}")) }
+            SectionHeading(stringResource(R.string.ui_continue)); videos.forEach { video -> ActionCard(stringResource(R.string.ui_watch_video), if (video.publicationStatus == "published" && video.isVisible) video.title else stringResource(R.string.ui_video_not_ready), Glyph.PLAY, { onVideo(video.id) }, Modifier.fillMaxWidth().testTag("service-video-${video.id}"), paleTeal) }
+            doctors.forEach { doctor -> ActionCard(stringResource(R.string.ui_meet_doctor), doctor.name, Glyph.DOCTOR, { onDoctor(doctor.id) }, Modifier.fillMaxWidth().testTag("service-doctor-${doctor.id}")) }
             // The prices card appears only if this service has at least one visible price.
             if (catalog.visiblePrices(service.id).isNotEmpty()) ActionCard(stringResource(R.string.ui_see_prices), stringResource(R.string.ui_prices_caption), Glyph.PRICE, { onPrices(service.id) }, Modifier.fillMaxWidth().testTag("service-prices"))
         }
