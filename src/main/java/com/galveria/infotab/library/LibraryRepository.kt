@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
 
 class LibraryRepository(
     context: Context,
-    private val http: LibraryHttp = LibraryHttp(10, 20)
+    private val http: LibraryHttp = LibraryHttp(BuildConfig.LIBRARY_CONNECT_TIMEOUT_SECONDS, BuildConfig.LIBRARY_READ_TIMEOUT_SECONDS)
 ) : LibrarySource {
     private val origin = BuildConfig.PUBLIC_BASE_URL
     private val endpoint = BuildConfig.LIBRARY_CATALOG_URL
